@@ -1,0 +1,34 @@
+package com.bravemex.ghostsoundringtones;
+
+final class Audio165469$16 
+	implements StreamInfoTask.ResultListener {
+	final Audio165469 outer;
+	final AudioItem item;
+	
+	Audio165469$16(final Audio165469 activity, final AudioItem audioItem) {
+		super();
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onItemResult(TrackInfo2 trackInfo) {
+		outer.showTrackInfo(
+				item, trackInfo);
+	}
+
+	@Override
+	public final void onFileResult(String uri, int result) {
+		// Only results -3 and -1 store the uri in outer.lastMessage; every other code is ignored.
+		switch (result) {
+		case -3:
+		case -1:
+			outer.lastMessage = uri;
+			break;
+		default:
+			break;
+		}
+
+	}
+
+}

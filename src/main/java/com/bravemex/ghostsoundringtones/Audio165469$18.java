@@ -1,0 +1,30 @@
+package com.bravemex.ghostsoundringtones;
+
+final class Audio165469$18 implements Runnable {
+    final Audio165469 outer;
+    final AudioItem item;
+
+    Audio165469$18(final Audio165469 activity,
+                   final AudioItem audioItem) {
+        super();
+        this.outer = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.dismissTaskDialog();
+        outer.dismissTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.exportTrackInfoToCsv();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+}

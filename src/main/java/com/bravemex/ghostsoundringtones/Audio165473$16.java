@@ -1,0 +1,35 @@
+package com.bravemex.ghostsoundringtones;
+
+/**
+ * Passes results to the owner. Only error codes -3 and -1 record the failing URL; other codes are
+ * ignored.
+ */
+final class TrackInfoLoadCallback implements UrlReader.ResultListener {
+	
+	final Audio165473 owner;
+	final AudioItem item;
+
+	TrackInfoLoadCallback(Audio165473 _owner, AudioItem _item) {
+		owner = _owner;
+		item = _item;
+	}
+	
+	@Override
+	public final void onResult(TrackInfo2 data) {
+		owner.showTrackInfo(item, data);
+	}
+	
+	@Override
+	public final void onError(String urlString, int error) {
+		switch(error) {
+			case -3 :
+			case -1 : {
+				// remember the URL that failed
+				owner.lastBad7Html = urlString;
+				break;
+			}
+			default :
+				break;
+		}
+	}
+}

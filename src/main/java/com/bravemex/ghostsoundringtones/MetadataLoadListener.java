@@ -1,0 +1,38 @@
+package com.bravemex.ghostsoundringtones;
+
+final class MetadataLoadListener implements MetadataCallback {
+    final Audio165471 owner;
+    final AudioItem item;
+
+    MetadataLoadListener(Audio165471 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata track) {
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfoViews();
+        this.owner.trackInfoTitle = this.item.title;
+
+        // A null result still opens the dialog, with the item's title and description and an empty
+        // artist, album and year.
+        if (track != null) {
+            this.owner.trackInfoArtist = track.artist;
+            this.owner.trackInfoAlbum = track.album;
+            this.owner.trackInfoYear = track.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+
+        // The fields are filled and the views updated before the dialog is prepared and shown.
+        this.owner.showingTrackInfo = true;
+        this.owner.prepareTrackInfoDialog();
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.bravemex.ghostsoundringtones;
+
+final class TrackLoadListener implements TrackInfoLoader.LoadCallback {
+    final Audio165471 owner;
+    final AudioItem item;
+
+    TrackLoadListener(Audio165471 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Passes the loaded info on together with the item it was requested for.
+        this.owner.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String str, int error) {
+        // Only error codes -3 and -1 keep the text in lastBadHtml; all other codes are ignored.
+        switch (error) {
+            case -3:
+            case -1:
+                this.owner.lastBadHtml = str;
+            default:
+        }
+    }
+}
