@@ -1,6 +1,6 @@
 package com.bravemex.ghostsoundringtones;
 
-final class Audio165464$16 implements StreamInfoTask.LoadCallback
+final class Audio165464$16 implements StreamInfoTask.ResultListener
 {	
 	final Audio165464 activity;
 	final AudioItem item;
@@ -14,11 +14,11 @@ final class Audio165464$16 implements StreamInfoTask.LoadCallback
 	@Override
 	public final void onTrackInfo(TrackInfo arg3)
 	{
-		Audio165464.access$3000(this.activity, this.item, arg3);
+		this.activity.showTrackInfo(this.item, arg3);
 	}
 
 	@Override
-	public final void onStreamError(String arg3, int arg4)
+	public final void onError(String arg3, int arg4)
 	{
 		// Only stream error codes -3 and -1 record the failing URL on the activity. Other codes
 		// are ignored.

@@ -1,6 +1,6 @@
 package com.bravemex.ghostsoundringtones;
 
-final class Audio165464$17 implements MetadataCallback
+final class Audio165464$17 implements TrackInfoListener
 {
 	final Audio165464 activity;
 	final AudioItem item;
@@ -12,10 +12,10 @@ final class Audio165464$17 implements MetadataCallback
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata arg3)
+	public final void onTrackInfo(TrackMetadata arg3)
 	{
 		this.activity.removeDialog(3);
-		Audio165464.access$5000(this.activity);
+		this.activity.trackInfoTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		// Null metadata blanks artist, album and year, so no values from an earlier track are
 		// shown.
@@ -33,11 +33,11 @@ final class Audio165464$17 implements MetadataCallback
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio165464.access$4800(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		// The flag is set after the fields are filled, and dialog 3 is removed before dialog 2 is
 		// shown.
 		this.activity.showingTrackInfo = true;
-		Audio165464.access$5200(this.activity);
+		this.activity.pendingTrackInfoItem = null;
 		this.activity.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio165464$18 implements Runnable
 		// This does the same as the metadata callback when no metadata is available: artist,
 		// album, year and Shoutcast are blanked, and dialog 2 is shown.
 		this.activity.removeDialog(3);
-		Audio165464.access$5000(this.activity);
-		Audio165464.access$5200(this.activity);
+		this.activity.trackInfoTask = null;
+		this.activity.pendingTrackInfoItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio165464.access$4800(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

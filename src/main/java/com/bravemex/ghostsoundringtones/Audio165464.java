@@ -107,7 +107,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
     private boolean refreshActionNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheLoader;
+    private CacheConnectionHandle cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -147,12 +147,12 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A connection made while the service is paused starts the blinking time display at
             // once. Without this, the paused state would not show until the next state broadcast.
-            if(audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if(audioService.getState() == AudioService.PlayerState.Paused) {
                 if(blinkController != null) {
                     blinkController.start();
                 }
@@ -162,13 +162,13 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                 // A null or empty service playlist counts as "nothing playing", so the activity's
                 // list replaces it.
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(playlist.matches(servicePlaylist)) {
+                    if(playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Resetting startPosition and turning off auto-resume keeps the service
                         // from jumping back into an earlier position when this playlist is handed
                         // over.
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if(pa != null) {
                             pa.setPlaylist(servicePlaylist);
@@ -177,7 +177,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // pendingPlaybackSync asks for the first track to play once the service is
                 // available. It is cleared after use so a later reconnect does not restart
@@ -199,9 +199,12 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
     };
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             cacheService.loadCache("Audio165464_cache.dat");
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio165464.this;
+            cacheStateTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -297,7 +300,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                 }
                 // The item's uri is added after a space only when hasPublicUri says it may be
                 // shown.
-                if(item.hasPublicUri()) {
+                if(item.isRemote()) {
                     if(npText.length() > 0) {
                         npText = npText + " ";
                     }
@@ -406,7 +409,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
      * created with the activity and runs on its thread. The task and pending item are cleared
      * first, so the progress dialog's cancel listener has nothing left to cancel.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo s) {
+    void showTrackInfo(AudioItem item, TrackInfo s) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if(handler != null) {
@@ -465,23 +468,23 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
      * service's list is reshuffled only when its order differs from the activity's freshly
      * shuffled order. When both are one instance, it is shuffled once.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
         AudioService a;
         Playlist pl, p;
 
         a = null;
         pl = this.playlist;
         if(pl != null) {
-            pl.playlistMode = mode;
-            if(mode == Playlist.PlaylistMode.SHUFFLE) {
+            pl.shuffleMode = mode;
+            if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 pl.shuffle();
             }
         }
         a = audioService;
         p = a != null ? a.getPlaylist() : null;
         if(p != null) {
-            p.playlistMode = mode;
-            if(mode == Playlist.PlaylistMode.SHUFFLE) {
+            p.shuffleMode = mode;
+            if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 pl = this.playlist;
                 if(pl != null ? !p.hasSameOrder(pl) : true) {
                     p.shuffle();
@@ -512,7 +515,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE only recolours the icon and keeps whatever drawable is set. The other modes reset it
      * to the shuffle drawable.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode satus) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode satus) {
         ImageButton indicator;
 
         indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -581,7 +584,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -605,14 +608,14 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alert;
+        android.support.v7.app.AlertDialog.Builder alert;
 
-        alert = new android.support.v7.app.c.a(this);
-        alert.b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b().show();
+        alert = new android.support.v7.app.AlertDialog.Builder(this);
+        alert.setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -718,11 +721,10 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
             a = audioService;
             p = a.getPlaylist();
             if(p != null) {
-                Playlist.syncState();
                 // The index is only carried across when the service holds a separate instance.
                 // When it already holds this activity's playlist, there is nothing to copy.
-                if(!p.isSameAs((Object) playlist)) {
-                    if(!p.matches(pl)) {
+                if(!p.equals((Object) playlist)) {
+                    if(!p.hasSameId(pl)) {
                         return;
                     }
                     // The service's current index is trusted only while it still points at the
@@ -733,7 +735,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                     if(ti == -1 || !AudioItem.areSame(p.getItem(ti), a.getCurrentItem())) {
                         ci = a.getCurrentItem();
                         if(ci != null) {
-                            ti = pl.indexOfItem(ci);
+                            ti = pl.indexOf(ci);
                             if(ti == -1) {
                                 ti = pl.indexOfUri(ci.uri);
                             }
@@ -748,7 +750,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whether or not the index moved, so list rows can show
                 // the service's playing or paused state.
-                pl.playerState = a.getPlayerState();
+                pl.playerState = a.getState();
             }
             a.setPlaylist(pl);
             // startPosition is reset each time a playlist is handed over, so playback starts at
@@ -777,19 +779,19 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
         int themeResId;
 
         if(swatchTextColor == -1) {
-            themeResId = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
                 dark = ThemeUtils.isDarkTheme(this, themeResId);
-                activeIconColor = ThemeUtils.getControlColor(dark);
+                activeIconColor = ThemeUtils.getTintColor(dark);
             }
         } else {
             activeIconColor = swatchTextColor;
         }
         inactiveIconColor = activeIconColor;
-        themeResId = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
             dark = ThemeUtils.isDarkTheme(this, themeResId);
-            inactiveIconColor = ThemeUtils.getDimmedControlColor(dark, activeIconColor);
+            inactiveIconColor = ThemeUtils.getDimmedTintColor(dark, activeIconColor);
         }
         iv = (ImageView) findViewById(R.id.play);
         if(iv != null) {
@@ -864,7 +866,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.bravemex.ghostsoundringtones.SetRingtoneService.AUDIO_ITEM",
                                     item);
                             intent.putExtra("com.bravemex.ghostsoundringtones.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.bravemex.ghostsoundringtones.SetRingtoneService.RINGTONE_TYPE",
                                     type);
                             startService(intent);
@@ -921,7 +923,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.bravemex.ghostsoundringtones.extra.TRACK_INDEX", position);
@@ -977,9 +979,9 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio165464_PlaylistManager.class);
         px = new Playlist.PlaylistExpander(this);
 
-        px.path = "Audio165464/playlist_637815_643741_165464";
-        px.creationMode = Playlist.CreationMode.AUTOMATIC;
-        px.playlistMode = getShuffleMode();
+        px.id = "Audio165464/playlist_637815_643741_165464";
+        px.playMode = Playlist.PlayMode.AUTOMATIC;
+        px.shuffleMode = getShuffleMode();
         px.repeatMode = getRepeatMode();
         px.ownerClassName = getClass().getName();
         Playlist p = px.build();
@@ -1040,14 +1042,14 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
             if(pl != null && cache != null) {
                 // When caching is disabled, fileExists is forced false. Every entry still flagged
                 // as cached is then cleared, whether or not its file is present.
-                shouldDeleteCacheFile = CacheSettings.isCacheEnabled();
-                shouldQueue = CacheSettings.isAutoDownloadEnabled();
+                shouldDeleteCacheFile = CacheSettings.isFileCheckEnabled();
+                shouldQueue = CacheSettings.isAutoQueueEnabled();
                 audio = activity.audioService;
                 if(audio != null) {
                     // Items count as current only when the service plays a playlist matching this
                     // one. Otherwise currentItem is a placeholder, and itemIsCurrent is always
                     // checked together with queueCurrentItem.
-                    queueCurrentItem = pl.matches(activity.audioService.getPlaylist());
+                    queueCurrentItem = pl.hasSameId(activity.audioService.getPlaylist());
                     if(queueCurrentItem) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -1205,7 +1207,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if(pendingPlaybackSync && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 a = audioService;
                 if(a.isStopped() || a.isPaused() && !samePlaylist) {
                     playItem(0);
@@ -1247,23 +1249,23 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
      * Same rule as getRepeatMode. The stored PLAYLIST_MODE name must still be a PlaylistMode
      * constant, and SEQUENTIAL is the default.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs;
         String t;
 
         prefs = getSharedPreferences("com.bravemex.ghostsoundringtones.AudioActivity", 0);
         if(prefs != null) {
-            t = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            mode = Playlist.PlaylistMode.valueOf(t);
+            t = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(t);
         }
         if(mode == null) {
             if(playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if(audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1308,7 +1310,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         AudioService a;
 
-        return (a = audioService) != null && playlist != null && playlist.matches(a.getPlaylist());
+        return (a = audioService) != null && playlist != null && playlist.hasSameId(a.getPlaylist());
     }
 
     /**
@@ -1462,7 +1464,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if(playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem ai = playlist.getItem(trackIndex);
             if(ai != null) {
@@ -1610,10 +1612,10 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
             } else if(id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so a tap always switches to the
                 // other state.
-                if(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -1773,18 +1775,18 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_PAUSE:
                     if(audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
                     break;
                 case GROUP_STOP:
                     if(audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1794,9 +1796,9 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                         boolean doNotification;
                         // For the track being played, the service is also seeked to 0. For any
                         // other track, only the stored cache progress is reset.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                        if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(position), 0);
@@ -1940,11 +1942,11 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(useCache ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
-                px.path = "Audio165464/playlist_637815_643741_165464";
+                px.id = "Audio165464/playlist_637815_643741_165464";
                 px = px.addTracks(this, R.array.Audio165464_track_files, R.array.Audio165464_track_titles,
                         R.array.Audio165464_track_descriptions, R.array.Audio165464_track_types);
-                px.creationMode = Playlist.CreationMode.AUTOMATIC;
-                px.playlistMode = getShuffleMode();
+                px.playMode = Playlist.PlayMode.AUTOMATIC;
+                px.shuffleMode = getShuffleMode();
                 px.repeatMode = getRepeatMode();
                 px.ownerClassName = getClass().getName();
                 playlist = px.build();
@@ -1984,19 +1986,19 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2080,10 +2082,10 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
         itemId = item.getItemId();
         switch(itemId) {
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 // Repeat menu items count as handled only when a playlist exists. Otherwise the
@@ -2119,7 +2121,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, currentTrackTitle);
                     }
                     item1 = a.getCurrentItem();
-                    if(item1 != null && item1.hasPublicUri()) {
+                    if(item1 != null && item1.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2320,7 +2322,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
             }
         } else if(id == DIALOG_GETTING_TRACK_INFO) {
             // Starting the progress dialog starts the lookup for pendingTrackInfoItem. The chosen
-            // task reports back through showTrackInfo.
+            // task reports back through its callback.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if(item.type.isLiveStream()) {
@@ -2329,12 +2331,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                     // Otherwise empty info is shown at once.
                     if(isNewTrackInfoUrl(url)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Audio165464$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{url});
                     } else {
@@ -2342,17 +2339,13 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    Audio165464$17 listener = new Audio165464$17(this, item);
                     if(item.isAsset()) {
                         LocalFileInfoTask task = new LocalFileInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Assets live under playlist.audioFolder when it is set. For example,
                             // folder "sounds" and file "a.mp3" open "sounds/a.mp3".
                             String path = audioFolder != null && ! "".equals(audioFolder)
@@ -2363,11 +2356,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio165464$18(this, item));
                             }
                         }
                     } else {
@@ -2378,14 +2367,10 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With nothing to look up, for example after a restore without a pending item, the
-                // progress dialog is removed on a later pass of the message loop rather than while
-                // it is being prepared.
+                // progress dialog is removed and a toast says that no track information could be
+                // had, on a later pass of the message loop rather than while it is being prepared.
                 if(handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio165464$19(this));
                 }
             }
         }
@@ -2400,14 +2385,14 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
         SubMenu sm;
         int checkResId;
         Playlist.RepeatMode repeatMode;
-        Playlist.PlaylistMode shuffleMode;
+        Playlist.ShuffleMode shuffleMode;
 
         mi = menu.findItem(R.id.shuffle_mode);
         if(mi != null) {
             sm = mi.getSubMenu();
             if(sm != null) {
                 shuffleMode = getShuffleMode();
-                checkResId = shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off :
+                checkResId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on;
                 mi = sm.findItem(checkResId);
                 if(mi != null) mi.setChecked(true);
@@ -2549,6 +2534,10 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.bravemex.ghostsoundringtones.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once while started and unregistered in onStop, so
         // the null checks keep start and stop paired.
@@ -2611,6 +2600,10 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if(cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2757,7 +2750,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                     } else {
                         a = audioService;
                         if (a != null) {
-                            if (a.getPlayerState() == AudioService.PlayerState.Stopped) {
+                            if (a.getState() == AudioService.PlayerState.Stopped) {
                                 String currentStatusText = statusText;
                                 if (currentStatusText != null && ! currentStatusText.equals(getString(R.string.no_track))) {
                                     s = "";
@@ -2804,7 +2797,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
             AudioService a;
             Playlist p, pl, pl1, pl2;
             Playlist.RepeatMode repeatMode;
-            Playlist.PlaylistMode shuffleMode;
+            Playlist.ShuffleMode shuffleMode;
             PlaylistStatus status;
             boolean shouldUpdateAudioService;
 
@@ -2818,7 +2811,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                 if(a != null) {
                     pl = a.getPlaylist();
                     if(pl != null) {
-                        if(pl.matches(playlist)) {
+                        if(pl.hasSameId(playlist)) {
                             shouldUpdateAudioService = true;
                         }
                     } else {
@@ -2833,7 +2826,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                 if(p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylistFromService(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -2852,7 +2845,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                     // update UI player state
                     a = audioService;
                     if(a != null && isPlayingCurrentPlaylist()) {
-                        if(a.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if(a.getState() == AudioService.PlayerState.Paused) {
                             if(blinkController != null) {
                                 blinkController.start();
                             }
@@ -2868,7 +2861,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null) {
                     pl1 = audioService.getPlaylist();
                     if(pl1 != null) {
-                        if(pl1.matches(playlist)) {
+                        if(pl1.hasSameId(playlist)) {
                             isPlayingCurrentTrack2 = true;
                         }
                     } else {
@@ -2881,7 +2874,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                 if(pl2 != null) {
                     playlist = pl2;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylistFromService(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
