@@ -23,7 +23,7 @@ public class Audio165461_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile playlistFile; 
+	private volatile Playlist.PlaylistFileHandler playlistFile; 
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * This is static, so it is shared by every instance and outlives a single service run.
@@ -109,9 +109,9 @@ public class Audio165461_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A file operation is not flagged as cancelled while the status is SAVING, so destroying
 		// the service does not cut a save short.
-		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving()))
-			playlistFile.stopReason = Playlist.PlaylistFile.StopReason.CANCELLED;
-		if ((expander != null) && (expander.isPreparing() || expander.isExpanding()))
+		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending()))
+			playlistFile.action = Playlist.PlaylistFileHandler.Action.CANCEL;
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -124,7 +124,7 @@ public class Audio165461_PlaylistManager extends IntentService {
 		if (intent != null && "com.bravemex.ghostsoundringtones.Audio165461.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null)
-				playlistFile.stopReason = Playlist.PlaylistFile.StopReason.CANCELLED;
+				playlistFile.action = Playlist.PlaylistFileHandler.Action.CANCEL;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -197,7 +197,7 @@ public class Audio165461_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The expander is kept in a field so CANCEL or onDestroy can stop it
 							// mid-expansion.
-							expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
@@ -205,11 +205,11 @@ public class Audio165461_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 								// Metadata is copied from the current playlist so the expanded
 								// playlist keeps it.
-								expander.description = currPlaylist.description;
-								expander.category = currPlaylist.category;
-								expander.author = currPlaylist.author;
-								expander.version = currPlaylist.version;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.playMode = currPlaylist.playMode;
+								expander.shuffleMode = currPlaylist.shuffleMode;
+								expander.repeatMode = currPlaylist.repeatMode;
+								expander.ownerClassName = currPlaylist.ownerClassName;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else
 								playlist = null;
 						} else
@@ -261,7 +261,7 @@ public class Audio165461_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		// The file is stored in a field so a cancel request can reach it during the load.
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistFileHandler();
 		if (playlistFile != null) {
 			try {
 				// The file's age is measured from before the load. For example, a timestamp 10
@@ -269,11 +269,11 @@ public class Audio165461_PlaylistManager extends IntentService {
 				// negative age and counts as stale.
 				now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					lastLoaded = now - playlistFile.timestamp;
 					// A non-positive maximum age means the file never goes stale
 					if ((maxAgeMillisecs <= 0) || ((lastLoaded >= 0) && (lastLoaded <= maxAgeMillisecs))) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -297,7 +297,7 @@ public class Audio165461_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistFileHandler(playlist);
 			if (playlistFile != null) {
 				try {
 					playlistFile.save(this, filename);

@@ -115,16 +115,16 @@ public class Audio165464_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = sourcePlaylist.description;
-								expander.source = sourcePlaylist.source;
-								expander.category = sourcePlaylist.category;
-								expander.location = sourcePlaylist.location;
+								expander.playMode = sourcePlaylist.playMode;
+								expander.shuffleMode = sourcePlaylist.shuffleMode;
+								expander.repeatMode = sourcePlaylist.repeatMode;
+								expander.ownerClassName = sourcePlaylist.ownerClassName;
 								playlist = expander.expand(files,titles,descriptions,trackTypes).build();
 							}
 						}
@@ -190,7 +190,7 @@ public class Audio165464_PlaylistManager extends IntentService {
 				fileHandler.load(this, filename);
 				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
 					final long ageMillis 
-						= currentTimeInMilliSecs - fileHandler.savedTimeMillis;
+						= currentTimeInMilliSecs - fileHandler.timestamp;
 					if (maxAgeInMilliSecs > START_MILLISECS 
 							&& (ageMillis < START_MILLISECS || ageMillis > maxAgeInMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
@@ -297,12 +297,12 @@ public class Audio165464_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loads are cancelled here.
 		if (status != PlaylistStatus.SAVING && 
 				fileHandler != null && 
-				(fileHandler.isStarted() || fileHandler.isRunning())) {
+				(fileHandler.isPending() || fileHandler.isRunning())) {
 			fileHandler.action 
 				= Playlist.PlaylistFileHandler.Action.CANCEL;
 		}
 		if (expander != null && 
-				(expander.isStarted() || expander.isRunning())) {
+				(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

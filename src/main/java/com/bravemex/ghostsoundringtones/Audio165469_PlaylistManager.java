@@ -65,7 +65,7 @@ private volatile boolean cancelRequested;
  * These fields are written on the worker thread in onHandleIntent and read on the main thread in
  * onStartCommand and onDestroy, hence volatile.
  */
-private volatile Playlist.PlaylistFile fileHandler;
+private volatile Playlist.PlaylistFileHandler fileHandler;
 private volatile Playlist.PlaylistExpander expander;
 private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 //------------------------------------------------------------------------------------------------------------------------------------------------------
@@ -79,21 +79,21 @@ loadPlaylist(String fileName, long max_age_milliseconds) {
     Playlist p = null;
 
     // set up fileHandler
-    fileHandler = new Playlist.PlaylistFile();
+    fileHandler = new Playlist.PlaylistFileHandler();
     // The handler is stored in the field before opening, so a cancel from onStartCommand can mark
     // it.
     if (fileHandler != null) {
 
         try {
-            fileHandler.open(this, fileName);
+            fileHandler.load(this, fileName);
 
             // A stopped or busy handler makes this return null and leaves the status as the caller
             // set it, normally LOADING.
-            if ((fileHandler.isStopped()) || (fileHandler.isBusy())) {
+            if ((fileHandler.isCancelled()) || (fileHandler.hasFailed())) {
                 // the file handler was stopped or is busy, nothing is read
             }
             else {
-                fileTime = fileHandler.lastModified;
+                fileTime = fileHandler.timestamp;
                 // Example: with the default limit of 86400000 ms (24 hours), a file modified 25
                 // hours ago gives diff 90000000 and is stale. A limit of 0 or less skips the age
                 // check.
@@ -106,7 +106,7 @@ loadPlaylist(String fileName, long max_age_milliseconds) {
                 }
                 else {
                     // read playlist from file
-                    p = fileHandler.read(this);
+                    p = fileHandler.getPlaylist(this);
                     // FRESH is set only after read returns; an IOException from read ends in
                     // ERROR_LOADING instead.
                     updateStatus(PlaylistStatus.FRESH);
@@ -144,11 +144,11 @@ savePlaylist(Playlist p, String fileName) {
     // while this status holds.
     updateStatus(PlaylistStatus.SAVING);
     // The writer replaces fileHandler, so a cancel reaches the write in progress.
-    fileHandler = new Playlist.PlaylistFile(p);
+    fileHandler = new Playlist.PlaylistFileHandler(p);
     if (fileHandler != null) {
 
         try {
-            fileHandler.write(this, fileName);
+            fileHandler.save(this, fileName);
             updateStatus(PlaylistStatus.SAVED);
 
             intent = new Intent();
@@ -245,14 +245,14 @@ onDestroy() {
     // A save in progress is left to finish; any other file work is marked cancelled.
     if (status != PlaylistStatus.SAVING) {
         if (fileHandler != null) {
-            if ((fileHandler.isActive()) || (fileHandler.isPaused())) {
-                fileHandler.stopReason = Playlist.PlaylistFile.StopReason.CANCELLED;
+            if ((fileHandler.isRunning()) || (fileHandler.isPending())) {
+                fileHandler.action = Playlist.PlaylistFileHandler.Action.CANCEL;
             }
         }
     }
     if (expander != null) {
-        if ((expander.isRunning()) || (expander.isPaused())) {
-            expander.stop();
+        if ((expander.isRunning()) || (expander.isPending())) {
+            expander.cancel();
         }
     }
     super.onDestroy();
@@ -283,7 +283,7 @@ onHandleIntent(Intent intent) {
                 Playlist newPlaylist = loadPlaylist(fileName, max_age_milliseconds); // may return null and update status
                 // Cancellation is checked first, so a cancelled load does not replace
                 // currentPlaylist even if the file was read.
-                if (((cancelRequested) || ((fileHandler != null) && (fileHandler.isStopped()))) || ((expander != null) && (expander.isCancelled()))) {
+                if (((cancelRequested) || ((fileHandler != null) && (fileHandler.isCancelled()))) || ((expander != null) && (expander.isCancelled()))) {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 }
@@ -375,12 +375,12 @@ onHandleIntent(Intent intent) {
                             descriptions = res.getStringArray(descriptions_res_id);
                             tracktypes = res.getStringArray(trackTypes_res_id);
 
-                            expander.cover = compactPlaylist.cover;
-                            expander.sourceUrl = compactPlaylist.sourceUrl;
-                            expander.tags = compactPlaylist.tags;
-                            expander.flags = compactPlaylist.flags;
+                            expander.playMode = compactPlaylist.playMode;
+                            expander.shuffleMode = compactPlaylist.shuffleMode;
+                            expander.repeatMode = compactPlaylist.repeatMode;
+                            expander.ownerClassName = compactPlaylist.ownerClassName;
 
-                            expandedPlaylist = expander.withStrings(files, titles, descriptions, tracktypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
                         }
                     }
                 }
@@ -444,10 +444,10 @@ onStartCommand(Intent intent, int flags, int startid) {
     if ((intent != null) && ("com.bravemex.ghostsoundringtones.Audio165469.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
         cancelRequested = true;
         if (fileHandler != null) {
-            fileHandler.stopReason = Playlist.PlaylistFile.StopReason.CANCELLED;
+            fileHandler.action = Playlist.PlaylistFileHandler.Action.CANCEL;
         }
         if (expander != null) {
-            expander.stop();
+            expander.cancel();
         }
         // stopSelf ends the service, which runs onDestroy.
         stopSelf();

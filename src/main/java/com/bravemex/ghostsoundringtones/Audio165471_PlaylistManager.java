@@ -90,17 +90,17 @@ public class Audio165471_PlaylistManager extends IntentService {
 		if(playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				// A stopped or finished handler leaves the playlist null and the status unchanged.
 				// The caller then reports a stopped handler as cancelled and a finished one as not
 				// loaded.
-				if(playlistFile.isStopped()) {
+				if(playlistFile.isCancelled()) {
 					// handler was stopped - nothing is read
-		        } else if(playlistFile.isFinished()) {
+		        } else if(playlistFile.hasFailed()) {
 		        	// handler has already finished - nothing is read
 		        } else {
 		        	// read the file unless it is older than allowed
-		        	long age = now - playlistFile.lastModified;
+		        	long age = now - playlistFile.timestamp;
 		        	// A max age of zero or less disables this check. A negative age, meaning a
 		        	// modified time ahead of the clock, counts as stale. With the default of
 		        	// 86,400,000 and a file 25 hours old, the age is 90,000,000, so the status
@@ -108,7 +108,7 @@ public class Audio165471_PlaylistManager extends IntentService {
 		        	if((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
 		        		updateStatus(PlaylistStatus.STALE);
 		        	} else {
-		        		playlist = playlistFile.read(this);
+		        		playlist = playlistFile.getPlaylist(this);
 		        		updateStatus(PlaylistStatus.FRESH);
 		        	}
 				}
@@ -191,7 +191,7 @@ public class Audio165471_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistFileHandler(playlist);
 			if(playlistFile == null) return;
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -263,9 +263,9 @@ public class Audio165471_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A handler is not stopped during a save, so a write in progress can finish.
 		if((status != PlaylistStatus.SAVING) && (playlistFile != null) &&
-				(playlistFile.isRunning() || playlistFile.isAborted())) {
+				(playlistFile.isRunning() || playlistFile.isPending())) {
 			// Playlist file handler has started but not yet stopped, so stop it
-			playlistFile.action = Playlist.PlaylistFileHandler.Action.STOP;
+			playlistFile.action = Playlist.PlaylistFileHandler.Action.CANCEL;
 		}
 		if((expander != null) && (expander.isRunning() || (expander.isPending()))) {
 			// playlist expander has started but not finished, so cancel it
@@ -290,7 +290,7 @@ public class Audio165471_PlaylistManager extends IntentService {
 					// arrive at any point during it. A cancelled expander left over from an
 					// earlier expand in this instance also makes the load report as cancelled.
 					if(cancelRequested ||
-						((playlistFile != null) && playlistFile.isStopped()) ||
+						((playlistFile != null) && playlistFile.isCancelled()) ||
 						((expander != null) && expander.isCancelled())){
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -328,7 +328,7 @@ public class Audio165471_PlaylistManager extends IntentService {
 				Playlist inputPlaylist = currentPlaylist;
 				if(inputPlaylist != null) {
 					Playlist expanded = null;
-					final String playlistId = inputPlaylist.playlistId;
+					final String playlistId = inputPlaylist.id;
 					// All four IDs must be supplied. A missing one defaults to 0, which is not a
 					// valid resource ID, so getStringArray throws.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -342,22 +342,22 @@ public class Audio165471_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if(cancelRequested) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, inputPlaylist.playlistId);
+						broadcastError(null, inputPlaylist.id);
 					} else if(inputPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
 							// Stored in the field so that a cancel or onDestroy can reach the
 							// running expansion.
-							expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.playlistName);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 							if(expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(typesResId);
-								expander.sourceUrl = inputPlaylist.url;
-								expander.url = inputPlaylist.path;
-								expander.playlistName = inputPlaylist.description;
-								expander.playlistDescription = inputPlaylist.playlistDescription;
+								expander.playMode = inputPlaylist.playMode;
+								expander.shuffleMode = inputPlaylist.shuffleMode;
+								expander.repeatMode = inputPlaylist.repeatMode;
+								expander.ownerClassName = inputPlaylist.ownerClassName;
 								expanded = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
@@ -375,7 +375,7 @@ public class Audio165471_PlaylistManager extends IntentService {
 							// Replaces the input, so a following save or expand uses the expanded
 							// playlist.
 							currentPlaylist = expanded;
-							reply.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+							reply.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							sendBroadcast(reply);
 						}
 						// ...now save it if requested
@@ -409,7 +409,7 @@ public class Audio165471_PlaylistManager extends IntentService {
 			// This runs on the main thread while the worker may be busy. The flag is never reset,
 			// so every later load or expand in this instance reports as cancelled.
 			cancelRequested = true;
-			if(playlistFile != null) playlistFile.action = Playlist.PlaylistFileHandler.Action.STOP;
+			if(playlistFile != null) playlistFile.action = Playlist.PlaylistFileHandler.Action.CANCEL;
 			if(expander != null) expander.cancel();
 			// Stopping leads to onDestroy, which stops any handler or expander still active.
 			stopSelf();

@@ -259,12 +259,12 @@ public class Audio165473_PlaylistManager extends IntentService {
                                     String[] types = res.getStringArray(trackTypeResId);
 
                                     // copy the playlist's properties onto the expander
-                                    expander.authorName = currentPlaylist.authorName;
-                                    expander.trackType = currentPlaylist.trackType;
-                                    expander.description = currentPlaylist.description;
-                                    expander.baseUrl = currentPlaylist.baseUrl;
+                                    expander.playMode = currentPlaylist.playMode;
+                                    expander.shuffleMode = currentPlaylist.shuffleMode;
+                                    expander.repeatMode = currentPlaylist.repeatMode;
+                                    expander.ownerClassName = currentPlaylist.ownerClassName;
                                     newPlaylist = expander
-                                            .expand(files, titles, descriptions, types).getPlaylist();
+                                            .expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
