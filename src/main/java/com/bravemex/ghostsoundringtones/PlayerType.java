@@ -1,0 +1,8 @@
+package com.bravemex.ghostsoundringtones;
+
+/**
+ * How the screens' sounds are played: streamed by AudioService.
+ */
+public enum PlayerType {
+    STREAM
+}
