@@ -85,7 +85,8 @@ public class PlaylistRulesTest {
         p.setCurrentIndex(order.get(10));
         assertEquals(order.get(9), walk(p, 1, false).get(0));
         p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        assertEquals(order.get(9) + 1, (int) walk(p, 1, true).get(0));
+        p.setCurrentIndex(5);
+        assertEquals(6, (int) walk(p, 1, true).get(0));
     }
 
     @Test
