@@ -12,13 +12,13 @@ final class Audio165469$16
 	}
 
 	@Override
-	public final void onItemResult(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.showTrackInfo(
 				item, trackInfo);
 	}
 
 	@Override
-	public final void onFileResult(String uri, int result) {
+	public final void onError(String uri, int result) {
 		// Only results -3 and -1 store the uri in outer.lastMessage; every other code is ignored.
 		switch (result) {
 		case -3:

@@ -13,12 +13,12 @@ final class Audio165469$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		outer.removeDialog(3);
-		outer.dismissTaskDialog();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// With no track info, artist, album and year become empty strings. The fields are filled
-		// before the CSV export and showDialog(2) read them.
+		// before showDialog(2) reads them.
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
 			outer.trackInfoAlbum = trackInfo.album;
@@ -30,9 +30,9 @@ final class Audio165469$17
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.exportTrackInfoToCsv();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.dismissTrackInfoDialog();
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 

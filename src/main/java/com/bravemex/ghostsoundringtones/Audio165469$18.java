@@ -14,15 +14,15 @@ final class Audio165469$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.dismissTaskDialog();
-        outer.dismissTrackInfoDialog();
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.exportTrackInfoToCsv();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

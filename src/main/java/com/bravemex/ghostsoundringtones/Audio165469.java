@@ -141,7 +141,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 					}
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
@@ -192,7 +192,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+					if (audioService.getState() == AudioService.PlayerState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -217,7 +217,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			serviceConnected = true;
 			updateSeekBar();
 			// A paused player stops the elapsed-time blinking, matching the Paused broadcast.
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinker != null) {
 					blinker.stop();
 				}
@@ -229,12 +229,12 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 				// service share one object.
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setAutoplay(false);
-				} else if (playlist.isSameAs(audioServicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.hasSameId(audioServicePlaylist)) {
 					playlist = audioServicePlaylist;
-					audioService.playlistIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioServicePlaylist);
@@ -275,6 +275,9 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// This screen's cache file is requested as soon as the connection exists.
 			cacheService.requestCache("Audio165469_cache.dat");
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = Audio165469.this;
+			cacheRefreshTask.execute();
 		}
 
 		@Override
@@ -309,14 +312,14 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 				// missing or holds a different, non-null playlist. A null service playlist still
 				// counts as in sync. A true flag implies audioService is non-null, and the
 				// setPlaylist call below relies on that.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
 					wasSetInPlayerService = false;
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				// A null result means nothing is waiting, and the playlist and UI stay as they
 				// are.
-				Playlist pendingPlaylist = Audio165469_PlaylistManager.takePlaylist();
+				Playlist pendingPlaylist = Audio165469_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null) {
 					playlist = pendingPlaylist;
 					// Repeat and shuffle come from preferences rather than the loaded list, so the
@@ -331,12 +334,12 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 					savePlaylistFile();
 					if (wasSetInPlayerService) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							if (audioService.getState() == AudioService.PlayerState.Paused) {
 								if (blinker != null) {
 									blinker.stop();
 								}
@@ -351,12 +354,12 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.bravemex.ghostsoundringtones.Audio165469.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same sync rule as the loaded case. The spinner stops whether or not a playlist
 				// was waiting.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
 					wasSetInPlayerService = false;
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist pendingPlaylist = Audio165469_PlaylistManager.takePlaylist();
+				Playlist pendingPlaylist = Audio165469_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null) {
 					playlist = pendingPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -367,7 +370,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(loadRepeatMode());
 					if (wasSetInPlayerService) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -410,12 +413,12 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a cache service there is nothing to reconcile. The result is
 			// false, so no redraw happens.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDelete();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDelete = CacheSettings.isFileCheckEnabled();
+				boolean autoDownload = CacheSettings.isAutoQueueEnabled();
 				if (activity.audioService != null) {
 					// The service's current item is compared only when the service plays this
 					// list. Otherwise each item is compared against AudioItem.empty().
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int length = activity.playlist.size();
 					changed = false;
@@ -424,13 +427,13 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < length && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean trackCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A flag is cleared unless auto-delete is on and the cached file
 								// still exists on disk.
-								if (cacheItem.flagged && !(autoDelete && activity.hasCachedFile(url))) {
+								if (cacheItem.cached && !(autoDelete && activity.hasCachedFile(url))) {
 									activity.cacheService.setItemFlag(url, false);
 									changed = true;
 								}
@@ -438,8 +441,8 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 								// Queued items are downloaded only under auto-download, and never
 								// for streams or non-cacheable items.
 								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isStream()) {
-										activity.cacheService.downloadItem(item.url, false, false);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadItem(item.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !trackCurrent)) {
 									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -471,8 +474,8 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < length && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
-							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).flagged && !(autoDelete && activity.hasCachedFile(url))) {
+							String url = item.uri;
+							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).cached && !(autoDelete && activity.hasCachedFile(url))) {
 								activity.cacheService.setItemFlag(url, false);
 								changed = true;
 							}
@@ -695,7 +698,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 		// -1 means the theme style has not been read yet.
 		if (themeStyle == -1) {
-			themeStyle = AppSettings.getThemeStyle(this);
+			themeStyle = AppSettings.getThemeId(this);
 		}
 		boolean gettingTrackInfo = false;
 		// This restores what onSaveInstanceState wrote. A saved pending track item means the
@@ -726,7 +729,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 		// When the manager is not already loading, an expandable list is requested from the stored
 		// file, and any other list is built directly from the resource arrays. While a load is
 		// running, its result arrives through the playlist receiver.
-		if (!Audio165469_PlaylistManager.isLoading(this)) {
+		if (!Audio165469_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio165469_track_types, R.array.Audio165469_track_files);
 			if (playlistExpandable) {
 				needsRefreshAction = true;
@@ -735,12 +738,12 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 				requestPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.expandedIds = "Audio165469/playlist_637815_643741_165469";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio165469_track_files, R.array.Audio165469_track_titles, R.array.Audio165469_track_descriptions, R.array.Audio165469_track_types);
-				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.id = "Audio165469/playlist_637815_643741_165469";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio165469_track_files, R.array.Audio165469_track_titles, R.array.Audio165469_track_descriptions, R.array.Audio165469_track_types);
+				resourceExpander.playMode = Playlist.PlayMode.AUTOMATIC;
 				resourceExpander.shuffleMode = loadShuffleMode();
 				resourceExpander.repeatMode = loadRepeatMode();
-				resourceExpander.ownerId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -756,7 +759,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windows = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windows.getDefaultDisplay();
 		if (display != null) {
@@ -960,7 +963,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled only when it does not already hold the same
 				// tracks as the local list, which was shuffled just above.
-				if (playlist == null || audioPlaylist.hasSameTracks(playlist) == false) {
+				if (playlist == null || audioPlaylist.hasSameOrder(playlist) == false) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -1071,7 +1074,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1103,11 +1106,11 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String s, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(s).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1164,13 +1167,13 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 		} else {
 			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				activeTint = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, resId));
+				activeTint = ThemeUtils.getTintColor(ThemeUtils.isDarkTheme(this, resId));
 			}
 		}
 		inactiveTint = activeTint;
 		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveTint = ThemeUtils.toSecondaryColor(ThemeUtils.resolveTheme(this, resId), activeTint);
+			inactiveTint = ThemeUtils.getDimmedTintColor(ThemeUtils.isDarkTheme(this, resId), activeTint);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1219,8 +1222,8 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 				// the service and starts at the list's current index, or 0 when there is no list.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null) {
 						trackIndex = playlist.getCurrentIndex();
@@ -1231,17 +1234,17 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.prev) {
 				// While another list is playing, prev and next only move the local cursor and
 				// redraw the rows.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -1255,10 +1258,10 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceType.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1340,8 +1343,8 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. An expanded list is expanded again,
 		// and a saved one is reloaded with a 24-hour maximum age.
 		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Audio165469_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio165469_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1439,17 +1442,17 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -1521,7 +1524,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						String soundTypeName = soundTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneRadio() && type == 1) {
@@ -1738,40 +1741,28 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			// Dialog 3 starts the fetch that matches the item: stream metadata, an asset file, or
-			// any other file. Without an item, the dialog is removed in a posted runnable after
-			// onPrepareDialog returns.
+			// any other file. Without an item, a posted runnable removes the dialog after
+			// onPrepareDialog returns and a toast says no track information could be had.
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.source.isStream()) {
+				if (trackItem.type.isLiveStream()) {
 					// A stream URL equal to lastMessage skips the query and shows empty info.
-					if (hasNewMessage(trackItem.url)) {
+					if (hasNewMessage(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						MetadataListener metadataListener = new MetadataListener() {
-							@Override
-							public void onLoadMetadata(TrackInfo trackInfo) {
-								showTrackInfo(trackItem, trackInfo);
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(metadataListener);
+						StreamInfoTask task = new StreamInfoTask(new Audio165469$16(this, trackItem));
 						trackInfoTask = task;
-						task.execute(new String[]{trackItem.url});
+						task.execute(new String[]{trackItem.uri});
 					} else {
 						showTrackInfo(trackItem, TrackInfo.empty());
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					TrackInfoListener trackInfoListener = new TrackInfoListener() {
-						@Override
-						public void onReceiveTrackInfo(TrackInfo info) {
-							trackInfoTask = null;
-							showTrackInfo(trackItem, info);
-						}
-					};
-					if (trackItem.isLocal()) {
+					Audio165469$17 trackInfoListener = new Audio165469$17(this, trackItem);
+					if (trackItem.isAsset()) {
 						LocalFileInfoTask task = new LocalFileInfoTask(trackInfoListener);
 						trackInfoTask = task;
 						try {
-							String fileName = trackItem.url;
+							String fileName = trackItem.uri;
 							String folder = playlist.folder;
 							// The asset path is folder + "/" + url, or the url alone when folder
 							// is null or empty. For example, folder "a" and url "b.mp3" give
@@ -1783,35 +1774,18 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(trackItem, null);
-									}
-								});
+								handler.post(new Audio165469$18(this, trackItem));
 							}
 						}
 					} else {
 						FileInfoTask task;
 						trackInfoTask = task = new FileInfoTask(trackInfoListener);
-						task.execute(new String[]{trackItem.url});
+						task.execute(new String[]{trackItem.uri});
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							// The guard avoids cancelling a task that has already finished. The
-							// dialog is removed either way.
-							if (trackInfoTask != null) {
-								trackInfoTask.cancel(true);
-								trackInfoTask = null;
-								pendingTrackItem = null;
-							}
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio165469$19(this));
 				}
 			}
 		}
@@ -1821,7 +1795,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 	 * The task state is cleared at once. The dialog swap is posted to the handler so that dialog 3
 	 * is removed and dialog 2 shown after the caller returns.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1834,12 +1808,12 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 					// title shows and the status block is empty.
 					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (trackInfo.getDescription().length() > 0) {
-							trackInfoTitle = trackItem.title + newLine + newLine + trackInfo.getDescription();
+						if (trackInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = trackItem.title + newLine + newLine + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = trackItem.title;
 						}
-						String statusString = trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String statusString = trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = statusString
 								+ newLine + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
 								+ newLine + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
@@ -1858,7 +1832,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewMessage(trackItem.url);
+					hasNewMessage(trackItem.uri);
 				}
 			});
 		}
@@ -1883,7 +1857,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 		// again after a restart.
 		super.onStop();
 		if (playlistExpandable) {
-			if (!Audio165469_PlaylistManager.isBusy(this)) {
+			if (!Audio165469_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistFile();
 			}
 		}
@@ -1897,6 +1871,10 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			// serviceBinding is reset only when a connection exists. A bind still in flight keeps
 			// it true, so onStart does not bind twice.
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -1926,7 +1904,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					progressBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
@@ -2012,7 +1990,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.share) {
 			String shareText = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null) {
 					if (title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track))) {
@@ -2025,7 +2003,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += streamItem.url;
+					shareText += streamItem.uri;
 				}
 			} else {
 				if (playlist != null) {
@@ -2035,7 +2013,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (shareText.length() == 0) {
-				String themeName = AppSettings.getThemeName(this, themeStyle);
+				String themeName = AppSettings.getAppName(this, themeStyle);
 				shareText = getString(R.string.listening_to, themeName);
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2045,7 +2023,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			handled = true;
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
 		} else if (id == R.id.refresh) {
@@ -2102,7 +2080,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (pendingPlaylistSync && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
 				// && binds tighter than ||. The first track starts when the player is stopped, or
 				// when it is paused on another list.
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -2118,7 +2096,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 		// so it must be set before startService.
 		Intent intent = new Intent("com.bravemex.ghostsoundringtones.Audio165469.PlaylistManager.action.SAVE", null, this, Audio165469_PlaylistManager.class);
 		intent.putExtra("com.bravemex.ghostsoundringtones.PlaylistManager.extra.FILENAME", "Audio165469_playlist.json");
-		Audio165469_PlaylistManager.setPendingPlaylist(playlist);
+		Audio165469_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2179,9 +2157,9 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
-				audioService.setAutoplay(false);
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.bravemex.ghostsoundringtones.extra.TRACK_INDEX", index);
 				startService(intent);
 				titleView = null;
@@ -2213,28 +2191,28 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 				}
 				case 16: {
 					if (audioService != null && playlist != null) {
-						boolean matches = playlist.isSameAs(audioService.getPlaylist());
+						boolean matches = playlist.hasSameId(audioService.getPlaylist());
 						if (matches) {
-							matches = playlist.isPlayingItem(index);
+							matches = playlist.isCurrentIndex(index);
 						}
 						if (matches) {
-							audioService.playlistIndex = 0;
-							audioService.setAutoplay(false);
-							startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
+							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
 				}
 				case 17: {
 					if (audioService != null && playlist != null) {
-						boolean matches = playlist.isSameAs(audioService.getPlaylist());
+						boolean matches = playlist.hasSameId(audioService.getPlaylist());
 						if (matches) {
-							matches = playlist.isPlayingItem(index);
+							matches = playlist.isCurrentIndex(index);
 						}
 						if (matches) {
-							audioService.playlistIndex = 0;
-							audioService.setAutoplay(false);
-							startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
+							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
@@ -2242,23 +2220,23 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean modified = false;
-						boolean matches = playlist.isSameAs(audioService.getPlaylist());
+						boolean matches = playlist.hasSameId(audioService.getPlaylist());
 						if (matches) {
-							matches = playlist.isPlayingItem(index);
+							matches = playlist.isCurrentIndex(index);
 						}
 						if (matches) {
-							audioService.playlistIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							// Restart resets both the player position and the stored cache
 							// progress. On a track that is not playing, only the cache progress is
 							// cleared.
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getUrl(index), 0);
+								cacheService.setItemProgress(playlist.getUri(index), 0);
 							}
 							modified = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUrl(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 							modified = true;
 						}
 						if (modified) {
@@ -2276,7 +2254,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.source.isStream();
+							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(3);
 						}
@@ -2323,7 +2301,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String shareText = describeTrack(audioItem);
 								if (shareText.length() == 0) {
-									String themeName = AppSettings.getThemeName(this, themeStyle);
+									String themeName = AppSettings.getAppName(this, themeStyle);
 									shareText = getString(R.string.listening_to, themeName);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2349,12 +2327,12 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioItem.isCacheable()) {
-								if (!audioItem.source.isStream()) {
+								if (!audioItem.type.isLiveStream()) {
 									if (cacheService != null) {
-										cacheService.downloadItem(audioItem.url, false, true);
+										cacheService.downloadItem(audioItem.uri, false, true);
 									} else {
 										Intent downloadIntent = new Intent("com.bravemex.ghostsoundringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.bravemex.ghostsoundringtones.extra.FROM_URI", audioItem.url);
+										downloadIntent.putExtra("com.bravemex.ghostsoundringtones.extra.FROM_URI", audioItem.uri);
 										downloadIntent.putExtra("com.bravemex.ghostsoundringtones.extra.AUTOPLAY", true);
 										startService(downloadIntent);
 									}
@@ -2369,12 +2347,12 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioItem.isCacheable()) {
-								if (!audioItem.source.isStream()) {
+								if (!audioItem.type.isLiveStream()) {
 									if (cacheService != null) {
-										cacheService.downloadItem(audioItem.url, false, false);
+										cacheService.downloadItem(audioItem.uri, false, false);
 									} else {
 										Intent downloadIntent = new Intent("com.bravemex.ghostsoundringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.bravemex.ghostsoundringtones.extra.FROM_URI", audioItem.url);
+										downloadIntent.putExtra("com.bravemex.ghostsoundringtones.extra.FROM_URI", audioItem.uri);
 										downloadIntent.putExtra("com.bravemex.ghostsoundringtones.extra.AUTOPLAY", false);
 										startService(downloadIntent);
 									}
@@ -2389,7 +2367,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
-								cacheService.cancelDownload(audioItem.url);
+								cacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -2400,12 +2378,12 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(audioItem.url);
+								cacheService.deleteItem(audioItem.uri);
 							} else {
 								// Without a bound cache service, the delete is sent to
 								// AudioCacheService by intent.
 								Intent deleteIntent = new Intent("com.bravemex.ghostsoundringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.bravemex.ghostsoundringtones.extra.FROM_URI", audioItem.url);
+								deleteIntent.putExtra("com.bravemex.ghostsoundringtones.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -2468,13 +2446,13 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += audioItem.url;
+					description += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null) {
 					if (url.length() > 0) {
-						description = audioItem.url;
+						description = audioItem.uri;
 					}
 				}
 			}
@@ -2527,12 +2505,12 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.bravemex.ghostsoundringtones.Audio165469.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio165469_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.expandedIds = "Audio165469/playlist_637815_643741_165469";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.id = "Audio165469/playlist_637815_643741_165469";
+		expander.playMode = Playlist.PlayMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerId = getClass().getName();
-		Audio165469_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio165469_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.bravemex.ghostsoundringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio165469_track_files);
 		intent.putExtra("com.bravemex.ghostsoundringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio165469_track_titles);
 		intent.putExtra("com.bravemex.ghostsoundringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio165469_track_descriptions);
@@ -2565,12 +2543,11 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
 				// The player is left alone when it holds a playlist that is neither the one shown
 				// here nor the incoming one. Without this early return, a load on this screen
 				// would replace an unrelated playlist the service is playing.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.hasSameId(newPlaylist)) {
 						return;
 					}
 					// If the service's cursor is unset, or points at a different item than the one
@@ -2578,12 +2555,12 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 					// matched by item first, then by URL, so a reordered or re-expanded list keeps
 					// its place. A result of -1 leaves the new list's index untouched.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2595,10 +2572,10 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 				}
 				// This runs for every non-null service playlist, so the new list's player state
 				// always mirrors the service, even when no index was carried over.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2615,6 +2592,9 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.bravemex.ghostsoundringtones.extra.PLAYER_TYPE", 0);
 				bindService(intent, playerConnection, BIND_AUTO_CREATE);
 			}
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioReceiver == null) {
