@@ -219,7 +219,7 @@ public class Audio165471 extends AndromoActivity
 					}
 					nowPlayingText += ")";
 				}
-				if(item.hasShareableUri()) {
+				if(item.isRemote()) {
 					if(nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -328,11 +328,11 @@ public class Audio165471 extends AndromoActivity
 		else {
 			String newTitle;
 			String endl = System.getProperty("line.separator");
-			String trackTitle = trackInfo.getTitle();
+			String trackTitle = trackInfo.getSongTitle();
 			if(trackTitle.length() > 0) {
 				// Example: item "Radio" with stream title "Song" gives "Radio", two line
 				// separators, then "Song".
-				newTitle = audioItem.title + endl + endl + trackInfo.getTitle();
+				newTitle = audioItem.title + endl + endl + trackInfo.getSongTitle();
 			}
 			else {
 				newTitle = audioItem.title;
@@ -360,7 +360,7 @@ public class Audio165471 extends AndromoActivity
 	 * This is called from the info task callbacks. The task references are dropped at once, and
 	 * the dialog swap is posted to the main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 
@@ -484,7 +484,7 @@ public class Audio165471 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -503,17 +503,17 @@ public class Audio165471 extends AndromoActivity
 	// True when the cache service holds a file for this uri on disk
 	private boolean isFileCached(String uri) {
 		return (null != audioCacheService) && (null != uri) && (uri.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dlg = new AlertDialog.Builder(this)
-		.b(prompt)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b();
+		.setMessage(prompt)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create();
 		dlg.show();
 	}
 
@@ -602,9 +602,9 @@ public class Audio165471 extends AndromoActivity
 	 */
 	private void applyColorScheme(int themeColor) {
 		if(themeColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getTintColor(ThemeUtils.isDarkTheme(this, toolbarTheme));
 			}
 		}
 		else {
@@ -612,9 +612,9 @@ public class Audio165471 extends AndromoActivity
 		}
 
 		toolbarTint = accentColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.themedContext(this, toolbarTheme), accentColor);
+			toolbarTint = ThemeUtils.getDimmedTintColor(ThemeUtils.isDarkTheme(this, toolbarTheme), accentColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -674,11 +674,11 @@ public class Audio165471 extends AndromoActivity
 			if((null != activity.playlist) && (null != activity.audioCacheService)) {
 
 				boolean isChanged = false;
-				boolean isKeepAll = CacheSettings.isKeepAllEnabled();
-				boolean isDownloadAll = CacheSettings.isDownloadAllEnabled();
+				boolean isKeepAll = CacheSettings.isFileCheckEnabled();
+				boolean isDownloadAll = CacheSettings.isAutoQueueEnabled();
 
 				if(null != activity.audioService) {
-					boolean isPlayingTracks = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingTracks = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					AudioItem serviceAudioItem = isPlayingTracks ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int numTracks = activity.playlist.size();
@@ -695,33 +695,33 @@ public class Audio165471 extends AndromoActivity
 							continue;
 						}
 						String uri = audioItem.uri;
-						boolean isCurrentTrack = audioItem.isSameTrack(serviceAudioItem);
-						if(activity.audioCacheService.contains(uri)) {
+						boolean isCurrentTrack = audioItem.isSameAs(serviceAudioItem);
+						if(activity.audioCacheService.hasItem(uri)) {
 							CacheItem item = activity.audioCacheService.getItem(uri);
-							if(item.downloaded) {
+							if(item.cached) {
 								// A downloaded flag is kept only when keep-all is enabled and the
 								// file really exists. For example, with keep-all off, every
 								// downloaded entry is reset to not downloaded.
 								boolean onDisk = isKeepAll && activity.isFileCached(uri);
 								if(!onDisk) {
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									isChanged = true;
 								}
 							}
-							CacheItem.State state = item.state;
+							CacheItem.CacheState state = item.state;
 							// With download-all on, queued tracks are fetched. Live streams and
 							// non-downloadable items are skipped.
-							if(isDownloadAll && (state == CacheItem.State.QUEUED)) {
-								if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-									activity.audioCacheService.download(audioItem.uri, false, false);
+							if(isDownloadAll && (state == CacheItem.CacheState.QUEUED)) {
+								if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.downloadItem(audioItem.uri, false, false);
 								}
 							}
-							else if((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+							else if((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 								// A playing or streaming mark is stale unless this is the track
 								// the service is playing from this very playlist.
 								if((!isPlayingTracks)
 										|| !isCurrentTrack) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									isChanged = true;
 								}
 							}
@@ -732,16 +732,16 @@ public class Audio165471 extends AndromoActivity
 						if(isPlayingTracks && isCurrentTrack) {
 							if(activity.audioService.isPlaying()) {
 								if(activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									isChanged = true;
 								}
 								else {
-									activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									isChanged = true;
 								}
 							}
 							else if(activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								isChanged = true;
 							}
 						}
@@ -760,12 +760,12 @@ public class Audio165471 extends AndromoActivity
 							continue;
 						}
 						String uri = audioItem.uri;
-						if(activity.audioCacheService.contains(uri)) {
+						if(activity.audioCacheService.hasItem(uri)) {
 							CacheItem item = activity.audioCacheService.getItem(uri);
-							if(item.downloaded) {
+							if(item.cached) {
 								boolean onDisk = isKeepAll && activity.isFileCached(uri);
 								if(!onDisk) {
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									isChanged = true;
 								}
 							}
@@ -805,12 +805,12 @@ public class Audio165471 extends AndromoActivity
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((LocalServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((LocalServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
-			if(audioService.getState() == AudioService.State.Paused) {
+			if(audioService.getState() == AudioService.PlayerState.Paused) {
 				if(null != blinkTask) {
 					blinkTask.start();
 				}
@@ -822,9 +822,9 @@ public class Audio165471 extends AndromoActivity
 				// both sides share one current index and state. An empty service instead receives
 				// the activity's list.
 				if((null != servicePlaylist) && (servicePlaylist.size() != 0)) {
-					if(playlist.isSamePlaylist(servicePlaylist)) {
+					if(playlist.hasSameId(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(null != adapter) {
@@ -834,7 +834,7 @@ public class Audio165471 extends AndromoActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A refresh that was waiting for the service starts the first track once the
@@ -859,11 +859,14 @@ public class Audio165471 extends AndromoActivity
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((LocalServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((LocalServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 
 			// The cache is loaded from its own file as soon as the service binds.
 			audioCacheService.loadCache("Audio165471_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio165471.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1032,7 +1035,7 @@ public class Audio165471 extends AndromoActivity
 		}
 		else if(id == GETTING_TRACK_INFO_DIALOG_ID) {
 			// Every time the progress dialog is prepared, it starts a lookup for gettingTrackInfo.
-			// A null item just removes the dialog.
+			// A null item removes the dialog and a toast says no track information could be had.
 			final AudioItem audioItem = gettingTrackInfo;
 			if(null != audioItem) {
 				if(audioItem.type.isLiveStream()) {
@@ -1041,13 +1044,7 @@ public class Audio165471 extends AndromoActivity
 					if(isDifferentFromLastBad(audioItem.uri)) {
 						gettingTrackInfo = audioItem;
 
-						GetTrackInfoCallback callback = new GetTrackInfoCallback() {
-							@Override
-							public void onResponse(TrackInfo result) {
-								showTrackInfo(audioItem, result);
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(callback);
+						StreamInfoTask task = new StreamInfoTask(new TrackLoadListener(this, audioItem));
 						trackInfoTask = task;
 						task.execute(audioItem.uri);
 					}
@@ -1058,12 +1055,7 @@ public class Audio165471 extends AndromoActivity
 				else {
 					gettingTrackInfo = audioItem;
 
-					FileInfoCallback fileCallback = new FileInfoCallback() {
-						@Override
-						public void onResponse(TrackInfo result) {
-							showTrackInfo(audioItem, result);
-						}
-					};
+					MetadataLoadListener fileCallback = new MetadataLoadListener(this, audioItem);
 					if(audioItem.isAsset()) {
 						LocalFileInfoTask task = new LocalFileInfoTask(fileCallback);
 						trackInfoTask = task;
@@ -1083,13 +1075,7 @@ public class Audio165471 extends AndromoActivity
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if(null != handler) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-										showTrackInfo(audioItem, TrackInfo.empty());
-									}
-								});
+								handler.post(new FallbackTrackInfoRunnable(this, audioItem));
 							}
 						}
 					}
@@ -1102,12 +1088,7 @@ public class Audio165471 extends AndromoActivity
 			}
 			else {
 				if(null != handler) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-						}
-					});
+					handler.post(new NoTrackInfoRunnable(this));
 				}
 			}
 		}
@@ -1269,7 +1250,7 @@ public class Audio165471 extends AndromoActivity
 			// paused on a different playlist.
 			if(pendingPlaylistRefresh && (null != playlist) && (null != audioService)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean isPlayingThisPlaylist = playlist.hasSameId(servicePlaylist);
 				boolean isPausedOnThisPlaylist = audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingThisPlaylist);
 				if(isPausedOnThisPlaylist) {
@@ -1289,12 +1270,12 @@ public class Audio165471 extends AndromoActivity
 				null,
 				getApplicationContext(),
 				Audio165471_PlaylistManager.class);
-		final Playlist.Builder helper = new Playlist.Builder(this);
+		final Playlist.PlaylistExpander helper = new Playlist.PlaylistExpander(this);
 		helper.id = "Audio165471/playlist_637815_643741_165471";
-		helper.persistence = Playlist.Persistence.AUTOMATIC;
+		helper.playMode = Playlist.PlayMode.AUTOMATIC;
 		helper.shuffleMode = getShuffleModePref();
 		helper.repeatMode = getRepeatModePref();
-		helper.className = getClass().getName();
+		helper.ownerClassName = getClass().getName();
 		Audio165471_PlaylistManager.setCurrentPlaylist(helper.build());
 		intent.putExtra("com.bravemex.ghostsoundringtones.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio165471_track_files);
@@ -1393,7 +1374,7 @@ public class Audio165471 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		boolean isPlayingFlag = (null != audioService)
 				&& (null != playlist)
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.hasSameId(audioService.getPlaylist());
 		return isPlayingFlag;
 	}
 
@@ -1423,7 +1404,7 @@ public class Audio165471 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if(null != refreshMenuItem) {
-			MenuItemCompat.b(refreshMenuItem,
+			MenuItemCompat.setActionView(refreshMenuItem,
 					R.layout.actionbar_indeterminate_progress);
 			progressRequested = false;
 		}
@@ -1434,7 +1415,7 @@ public class Audio165471 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if(null != refreshMenuItem) {
-			MenuItemCompat.a(refreshMenuItem, (View)null);
+			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		}
 		progressRequested = false;
 	}
@@ -1548,7 +1529,7 @@ public class Audio165471 extends AndromoActivity
 		if(null != audioItem) {
 			if(null != audioService) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 
 				final Intent intent = new Intent(audioService.getPlayAction(), null, Audio165471.this, audioService.getClass());
@@ -1601,7 +1582,7 @@ public class Audio165471 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackClicked(int index) {
+	public void onTrackClick(int index) {
 		if(index >= 0) {
 			playTrackAt(index);
 		}
@@ -1622,7 +1603,7 @@ public class Audio165471 extends AndromoActivity
 	 * option is offered only on devices with a phone.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
 		if(null != playlist) {
 			if(playlist.isValidIndex(trackIndex)) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1743,9 +1724,9 @@ public class Audio165471 extends AndromoActivity
 			case GROUP_ID_OFFLINE:
 				if(null != playlist) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if((null != audioItem) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if(null != audioCacheService) {
-							audioCacheService.download(audioItem.uri, false, true);
+							audioCacheService.downloadItem(audioItem.uri, false, true);
 						}
 						else {
 							Intent intent = new Intent("com.bravemex.ghostsoundringtones.AudioCache.action.DOWNLOAD",
@@ -1763,9 +1744,9 @@ public class Audio165471 extends AndromoActivity
 			case GROUP_ID_AVAILABLE_OFFLINE:
 				if(null != playlist) {
 					 AudioItem audioItem = playlist.getItem(trackIndex);
-					 if((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					 if((null != audioItem) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						 if(null != audioCacheService) {
-							 audioCacheService.download(audioItem.uri, false, false);
+							 audioCacheService.downloadItem(audioItem.uri, false, false);
 						 }
 						 else {
 							 Intent intent = new Intent("com.bravemex.ghostsoundringtones.AudioCache.action.DOWNLOAD",
@@ -1784,7 +1765,7 @@ public class Audio165471 extends AndromoActivity
 				if((null != playlist) && (null != audioCacheService)) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(null != audioItem) {
-						audioCacheService.removeOffline(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				handled = true;
@@ -1799,9 +1780,9 @@ public class Audio165471 extends AndromoActivity
 				break;
 			case GROUP_ID_TRACK_PAUSE:
 				if((null != audioService) && (null != playlist)
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.hasSameId(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							Audio165471.this, audioService.getClass());
@@ -1811,9 +1792,9 @@ public class Audio165471 extends AndromoActivity
 				break;
 			case GROUP_ID_TRACK_STOP:
 				if((null != audioService) && (null != playlist)
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.hasSameId(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							Audio165471.this, audioService.getClass());
@@ -1824,19 +1805,19 @@ public class Audio165471 extends AndromoActivity
 			case GROUP_ID_MARK_PLAYED_TRACK_DEBUG:
 				boolean updated = false;
 				if((null != playlist) && (null != audioService)) {
-					boolean newTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean newTrack = playlist.hasSameId(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
 					if(newTrack) {
 						updated = true;
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(null != audioCacheService) {
-							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 					}
 					else if(null != audioCacheService) {
-						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						updated = true;
 					}
 				}
@@ -1853,7 +1834,7 @@ public class Audio165471 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(null != audioItem) {
 						if(null != audioCacheService) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.bravemex.ghostsoundringtones.AudioCache.action.DELETE",
@@ -1977,6 +1958,10 @@ public class Audio165471 extends AndromoActivity
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if(!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once here and unregistered in onStop. Nulling the field
 		// there lets the next onStart register it again.
 		if(null == audioServiceReceiver) {
@@ -2034,7 +2019,7 @@ public class Audio165471 extends AndromoActivity
 			if("com.bravemex.ghostsoundringtones.Audio165471.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isServicePlaylistPlaying = (audioService != null)
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSamePlaylist(playlist));
+								|| audioService.getPlaylist().hasSameId(playlist));
 				// The stored shuffle and repeat preferences override whatever modes the loaded
 				// file carried.
 				Playlist.RepeatMode repeat = getRepeatModePref();
@@ -2051,13 +2036,13 @@ public class Audio165471 extends AndromoActivity
 					savePlaylist();
 					if(isServicePlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 
 					boolean isPlayingTracks = (null != audioService)
 							&& isPlayingCurrentPlaylist();
-					if(isPlayingTracks && (audioService.getState() == AudioService.State.Paused)) {
+					if(isPlayingTracks && (audioService.getState() == AudioService.PlayerState.Paused)) {
 						if(null != blinkTask) {
 							blinkTask.start();
 						}
@@ -2073,7 +2058,7 @@ public class Audio165471 extends AndromoActivity
 				// swap. Moving it after the assignment would compare the new list with itself.
 				boolean isServicePlaylistPlaying = (audioService != null)
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSamePlaylist(playlist));
+								|| audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode repeat = getRepeatModePref();
 				Playlist.ShuffleMode shuffle = getShuffleModePref();
 				Playlist expandedPlaylist = Audio165471_PlaylistManager.getCurrentPlaylist();
@@ -2087,7 +2072,7 @@ public class Audio165471 extends AndromoActivity
 					updateRepeatIndicator(getRepeatModePref());
 					if(isServicePlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2116,10 +2101,8 @@ public class Audio165471 extends AndromoActivity
 			if((null != audioService) && (null != newPlaylist)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(null != servicePlaylist) {
-					Playlist.checkConsistency();
-
-					if(!servicePlaylist.matches((Object)playlist)) {
-						if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if(!servicePlaylist.equals((Object)playlist)) {
+						if(!servicePlaylist.hasSameId(newPlaylist)) {
 							return;
 						}
 						// The service's own index is trusted only if it still points at the item
@@ -2128,14 +2111,14 @@ public class Audio165471 extends AndromoActivity
 						// index unchanged.
 						int currentIndex = servicePlaylist.getCurrentIndex();
 						if((currentIndex == -1)
-								|| !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+								|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 							AudioItem serviceItem = audioService.getCurrentItem();
 							currentIndex = (null != serviceItem)
 									? newPlaylist.indexOf(serviceItem)
 									: -1;
 							if(currentIndex == -1) {
 								currentIndex = (null != serviceItem)
-										? newPlaylist.indexOf(serviceItem.uri)
+										? newPlaylist.indexOfUri(serviceItem.uri)
 										: -1;
 							}
 						}
@@ -2150,7 +2133,7 @@ public class Audio165471 extends AndromoActivity
 				}
 
 				audioService.setPlaylist(newPlaylist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}
@@ -2190,7 +2173,7 @@ public class Audio165471 extends AndromoActivity
 				String sp_state = intent.getStringExtra("com.bravemex.ghostsoundringtones.extra.STATE");
 				intent.getIntExtra("com.bravemex.ghostsoundringtones.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or not a State constant.
-				switch(AudioService.State.valueOf(sp_state)) {
+				switch(AudioService.PlayerState.valueOf(sp_state)) {
 				case Stopped:
 					if(null == seekBar) {
 						seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -2266,7 +2249,7 @@ public class Audio165471 extends AndromoActivity
 					newTitle = getString(R.string.no_track);
 				}
 				else if(null != audioService) {
-					boolean stopped = (audioService.getState() == AudioService.State.Stopped);
+					boolean stopped = (audioService.getState() == AudioService.PlayerState.Stopped);
 					if(stopped && (null != statusText)) {
 						if(!statusText.equals(getString(R.string.no_track))) {
 							newTitle = "";
@@ -2309,6 +2292,11 @@ public class Audio165471 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+
+		if(cacheServiceBound) {
+			unbindService(audioCacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if(null != audioServiceReceiver) {
@@ -2401,7 +2389,7 @@ public class Audio165471 extends AndromoActivity
 					nowPlayingText = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if((null != audioItem) && audioItem.hasShareableUri()) {
+				if((null != audioItem) && audioItem.isRemote()) {
 					if(nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2491,9 +2479,9 @@ public class Audio165471 extends AndromoActivity
 			trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Any button press clears the showing flag, so a later recreation does
@@ -2501,13 +2489,13 @@ public class Audio165471 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-			Dialog trackInfoDialog = builder.b();
+			Dialog trackInfoDialog = builder.create();
 			return trackInfoDialog;
 
 		case GETTING_TRACK_INFO_DIALOG_ID:
@@ -2562,7 +2550,7 @@ public class Audio165471 extends AndromoActivity
 		if(id == R.id.play) {
 			if(null != audioService) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				final Intent intent = new Intent(audioService.getPlayAction(), null, Audio165471.this, audioService.getClass());
 				intent.putExtra("com.bravemex.ghostsoundringtones.extra.TRACK_INDEX", (null != playlist) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.bravemex.ghostsoundringtones.extra.PLAYER_TYPE", 0);
@@ -2611,7 +2599,7 @@ public class Audio165471 extends AndromoActivity
 				startService(nextIntent);
 			}
 			else if(null != playlist) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceType.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(null != adapter) {
 					adapter.notifyDataSetChanged();
@@ -2865,17 +2853,17 @@ public class Audio165471 extends AndromoActivity
 				loadPlaylist(expiredAge);
 			}
 			else {
-				final Playlist.Builder expander = new Playlist.Builder(this);
+				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio165471/playlist_637815_643741_165471";
-				final Playlist.Builder helper = expander
+				final Playlist.PlaylistExpander helper = expander
 						.addTracks(this, R.array.Audio165471_track_files,
 								R.array.Audio165471_track_titles,
 								R.array.Audio165471_track_descriptions,
 								R.array.Audio165471_track_types);
-				helper.persistence = Playlist.Persistence.AUTOMATIC;
+				helper.playMode = Playlist.PlayMode.AUTOMATIC;
 				helper.shuffleMode = getShuffleModePref();
 				helper.repeatMode = getRepeatModePref();
-				helper.className = getClass().getName();
+				helper.ownerClassName = getClass().getName();
 				playlist = helper.build();
 				refreshPlaylistView();
 			}

@@ -14,15 +14,15 @@ final class FallbackTrackInfoRunnable implements Runnable {
         // Shows the dialog with only the item's title and description; artist, album, year and
         // shoutcast are emptied.
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfoViews();
-        this.owner.prepareTrackInfoDialog();
+        this.owner.trackInfoTask = null;
+        this.owner.gettingTrackInfo = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.bravemex.ghostsoundringtones;
 
-final class MetadataLoadListener implements MetadataCallback {
+final class MetadataLoadListener implements TrackInfoListener {
     final Audio165471 owner;
     final AudioItem item;
 
@@ -10,9 +10,9 @@ final class MetadataLoadListener implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata track) {
+    public final void onTrackInfo(TrackMetadata track) {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfoViews();
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
 
         // A null result still opens the dialog, with the item's title and description and an empty
@@ -28,11 +28,11 @@ final class MetadataLoadListener implements MetadataCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
+        this.owner.trackInfoScrollY = 0;
 
-        // The fields are filled and the views updated before the dialog is prepared and shown.
+        // The fields are filled before the dialog is prepared and shown.
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackInfoDialog();
+        this.owner.gettingTrackInfo = null;
         this.owner.showDialog(2);
     }
 }

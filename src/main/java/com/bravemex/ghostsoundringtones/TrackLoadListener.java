@@ -1,6 +1,6 @@
 package com.bravemex.ghostsoundringtones;
 
-final class TrackLoadListener implements TrackInfoLoader.LoadCallback {
+final class TrackLoadListener implements StreamInfoTask.ResultListener {
     final Audio165471 owner;
     final AudioItem item;
 
