@@ -4,7 +4,7 @@ package com.bravemex.ghostsoundringtones;
  * Passes results to the owner. Only error codes -3 and -1 record the failing URL; other codes are
  * ignored.
  */
-final class TrackInfoLoadCallback implements UrlReader.ResultListener {
+final class TrackInfoLoadCallback implements StreamInfoTask.ResultListener {
 	
 	final Audio165473 owner;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoLoadCallback implements UrlReader.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 data) {
+	public final void onTrackInfo(TrackInfo data) {
 		owner.showTrackInfo(item, data);
 	}
 	

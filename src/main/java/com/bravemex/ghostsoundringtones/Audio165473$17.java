@@ -15,9 +15,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and year, so no values from an earlier track
 		// remain.
@@ -32,9 +32,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast =  "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoPanel();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoView();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

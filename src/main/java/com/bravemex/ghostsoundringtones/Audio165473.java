@@ -230,7 +230,7 @@ public class Audio165473 extends AndromoActivity
      * @param position position of the track that was selected.
      */
     @Override
-    public void onTrackSelected(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions are ignored.
         if(position >= 0)
@@ -462,7 +462,7 @@ public class Audio165473 extends AndromoActivity
                 }
                 else if(playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -485,7 +485,7 @@ public class Audio165473 extends AndromoActivity
                 }
                 else if(playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -706,7 +706,7 @@ public class Audio165473 extends AndromoActivity
                             // for a plain download.
                             if(cacheService != null)
                             {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.downloadItem(audioItem.uri, false, true);
                             }
                             else
                             {
@@ -734,7 +734,7 @@ public class Audio165473 extends AndromoActivity
                         {
                             if(cacheService != null)
                             {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.downloadItem(audioItem.uri, false, false);
                             }
                             else
                             {
@@ -834,14 +834,14 @@ public class Audio165473 extends AndromoActivity
 
                             if(cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getTrackUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
 
                             updateNeeded = true;
                         }
                         else if(cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getTrackUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             updateNeeded = true;
                         }
 
@@ -869,7 +869,7 @@ public class Audio165473 extends AndromoActivity
                         {
                             if(cacheService != null)
                             {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
@@ -995,7 +995,7 @@ public class Audio165473 extends AndromoActivity
         // -1 marks a theme color not read yet, as set in the constructor.
         if(themeColor == -1)
         {
-            themeColor = AppSettings.getThemeColor(this);
+            themeColor = AppSettings.getThemeId(this);
         }
 
         // Set from the saved state below, and it decides the age limit passed to loadPlaylist.
@@ -1059,13 +1059,13 @@ public class Audio165473 extends AndromoActivity
             {
                 // Uses directly the original playlist.
 
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 // Both paths use EXPANDED_PLAYLIST_ID, so the hasSameId checks against the
                 // service's list hold whichever path built the list.
                 builder.id = EXPANDED_PLAYLIST_ID;
 
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                                                 R.array.Audio165473_track_files,
                                                 R.array.Audio165473_track_titles,
                                                 R.array.Audio165473_track_descriptions,
@@ -1106,7 +1106,7 @@ public class Audio165473 extends AndromoActivity
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // Gets the initial screen orientation.
 
@@ -1143,9 +1143,9 @@ public class Audio165473 extends AndromoActivity
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                d = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1153,14 +1153,14 @@ public class Audio165473 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             }
 
@@ -1720,34 +1720,19 @@ public class Audio165473 extends AndromoActivity
                         if(isNewHtml(audioItem.uri))
                         {
                             pendingItem = audioItem;
-                            TrackInfoCallback callback = new TrackInfoCallback()
-                            {
-                                @Override
-                                public void show(TrackInfo2 info)
-                                {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoLoadCallback(this, audioItem));
                             infoTask = streamTask;
                             streamTask.execute(new String[] { audioItem.uri });
                         }
                         else
                         {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, TrackInfo.empty());
                         }
                     }
                     else
                     {
                         pendingItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void show(TrackInfo2 info)
-                            {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        TrackInfoReadyListener callback = new TrackInfoReadyListener(this, audioItem);
 
                         // Assets are opened through an AssetFileDescriptor, with the playlist
                         // folder prefixed to the path. Example: folder "sounds" and URI "wind.ogg"
@@ -1779,15 +1764,7 @@ public class Audio165473 extends AndromoActivity
                                 // onPrepareDialog for that same dialog.
                                 if(handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                            showTrackInfo(audioItem, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoShowRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -1801,19 +1778,11 @@ public class Audio165473 extends AndromoActivity
                 }
                 else
                 {
-                    // Without a pending item, dialog 3 is removed and an empty information dialog
-                    // appears in its place.
+                    // Without a pending item, dialog 3 is removed and a toast says that no track
+                    // information could be had.
                     if(handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                                showTrackInfo(AudioItem.empty(), null);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
 
@@ -2079,6 +2048,11 @@ public class Audio165473 extends AndromoActivity
             bindService(intent, playlistConnection, BIND_AUTO_CREATE);
         }
 
+        if(!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers a fresh one.
         if(audioServiceReceiver == null)
@@ -2164,6 +2138,12 @@ public class Audio165473 extends AndromoActivity
             unbindService(playlistConnection);
             serviceConnected = false;
             bindRequested = false;
+        }
+
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioServiceReceiver != null)
@@ -2580,6 +2560,9 @@ public class Audio165473 extends AndromoActivity
             cacheBound = true;
             // The cache is loaded from CACHE_FOLDER_NAME every time the service connects.
             cacheService.loadCache(CACHE_FOLDER_NAME);
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio165473.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2710,7 +2693,7 @@ public class Audio165473 extends AndromoActivity
                 // seekBar is null after onStop, which also ends the loop.
                 if(seekBar != null)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     if(pos != -1)
                     {
@@ -2798,13 +2781,13 @@ public class Audio165473 extends AndromoActivity
 
                                         if(fileExists)
                                         {
-                                            File file = new File(activity.cacheService.getFilePath(itemId));
+                                            File file = new File(activity.cacheService.getPath(itemId));
                                             fileExists = file.exists();
                                         }
 
                                         if(!fileExists)
                                         {
-                                            activity.cacheService.setCached(itemId, false);
+                                            activity.cacheService.setItemFlag(itemId, false);
                                             changed = true;
                                         }
                                     }
@@ -2818,14 +2801,14 @@ public class Audio165473 extends AndromoActivity
                                     {
                                         if(audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                         {
-                                            activity.cacheService.download(audioItem.uri, false, false);
+                                            activity.cacheService.downloadItem(audioItem.uri, false, false);
                                         }
                                     }
                                     else if(((status == CacheItem.CacheState.PLAYING) ||
                                                     (status == CacheItem.CacheState.STREAMING)) &&
                                                (!servicePlaying || !isCurrentItem))
                                     {
-                                        activity.cacheService.setState(itemId, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2841,18 +2824,18 @@ public class Audio165473 extends AndromoActivity
                                     {
                                         if(activity.audioService.isStreaming())
                                         {
-                                            activity.cacheService.setState(itemId, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         }
                                         else
                                         {
-                                            activity.cacheService.setState(itemId, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.PLAYING);
                                             changed = true;
                                         }
                                     }
                                     else if(activity.audioService.isPaused())
                                     {
-                                        activity.cacheService.setState(itemId, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2889,13 +2872,13 @@ public class Audio165473 extends AndromoActivity
 
                                         if(fileExists)
                                         {
-                                            File file = new File(activity.cacheService.getFilePath(itemId));
+                                            File file = new File(activity.cacheService.getPath(itemId));
                                             fileExists = file.exists();
                                         }
 
                                         if(!fileExists)
                                         {
-                                            activity.cacheService.setCached(itemId, false);
+                                            activity.cacheService.setItemFlag(itemId, false);
                                             changed = true;
                                         }
                                     }
@@ -2977,7 +2960,7 @@ public class Audio165473 extends AndromoActivity
 
             if(themeResId != 0)
             {
-                activeTint = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, themeResId));
+                activeTint = ThemeUtils.getTintColor(ThemeUtils.isDarkTheme(this, themeResId));
             }
         }
         else
@@ -2993,7 +2976,7 @@ public class Audio165473 extends AndromoActivity
 
         if(themeResId != 0)
         {
-            inactiveTint = ThemeUtils.getDimmedTintColor(ThemeUtils.resolveTheme(this, themeResId), activeTint);
+            inactiveTint = ThemeUtils.getDimmedTintColor(ThemeUtils.isDarkTheme(this, themeResId), activeTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3296,12 +3279,12 @@ public class Audio165473 extends AndromoActivity
                                    DialogInterface.OnClickListener onPositiveClick,
                                    DialogInterface.OnCancelListener onCancel)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(description)
-                          .a(onPositiveClick)
-                          .b(onPositiveClick)
-                          .a(onCancel).b().show();
+        builder.setMessage(description)
+                          .setPositiveButton(android.R.string.ok, onPositiveClick)
+                          .setNegativeButton(android.R.string.cancel, onPositiveClick)
+                          .setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -3466,7 +3449,7 @@ public class Audio165473 extends AndromoActivity
             {
                 // Shuffles the service's playlist unless it has the same contents as this one.
 
-                if((playlist == null) || !audioServicePlaylist.hasSameContents(playlist))
+                if((playlist == null) || !audioServicePlaylist.hasSameOrder(playlist))
                 {
                     audioServicePlaylist.shuffle();
                 }
@@ -3617,12 +3600,10 @@ public class Audio165473 extends AndromoActivity
             // A service that has no list yet simply receives the new one.
             if(oldList != null)
             {
-                Playlist.checkVersion();
-
                 // When the service's list does not match playlist, it is replaced only if it has
                 // the same id; a list with another id is left playing untouched and nothing is
                 // handed over.
-                if(!oldList.matches(playlist))
+                if(!oldList.equals(playlist))
                 {
                     if(!oldList.hasSameId(newList))
                     {
@@ -3674,7 +3655,7 @@ public class Audio165473 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         // Cleared at once, so onSaveInstanceState and a prepared dialog 3 treat the lookup as
         // finished before the posted work runs.
@@ -3698,7 +3679,7 @@ public class Audio165473 extends AndromoActivity
                     // Without stream information only the item title is shown. Otherwise the song
                     // title goes two line breaks below the item title, and the stream text lists
                     // status, listeners, peak, maximum and bitrate on separate lines.
-                    if((info == null) || (info == TrackInfo2.empty()))
+                    if((info == null) || (info == TrackInfo.empty()))
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -3716,7 +3697,7 @@ public class Audio165473 extends AndromoActivity
                         }
 
                         trackInfoShoutcast =
-                                (info.serverStatus != 0
+                                (info.streamStatus != 0
                                  ? getString(R.string.metadata_status_online)
                                  : getString(R.string.metadata_status_offline))
                                         + eol +
@@ -3777,7 +3758,7 @@ public class Audio165473 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     if(pos != -1)
                     {
@@ -4120,7 +4101,7 @@ public class Audio165473 extends AndromoActivity
                                                  Audio165473_PlaylistManager.class);
         // The manager receives an empty list carrying the id and the user's modes, the resource
         // arrays to fill it from, and a request to save to SAVED_PLAYLIST_FILENAME.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         builder.id = EXPANDED_PLAYLIST_ID;
         builder.playMode = Playlist.PlayMode.AUTOMATIC;
