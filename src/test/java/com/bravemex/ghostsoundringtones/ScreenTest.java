@@ -13,7 +13,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -261,7 +260,7 @@ public class ScreenTest {
     public void opensWithItsTitleAndTracks() {
         String title = screen.getSupportActionBar().getTitle().toString();
         assertEquals(app.getString(res("string", "_activity_title")), title);
-        System.out.println(title);
+        System.out.println(name + ": " + title);
         RecyclerView.Adapter adapter = list().getAdapter();
         String[] descriptions = app.getResources().getStringArray(res("array", "_track_descriptions"));
         assertEquals(titles.length, adapter.getItemCount());
@@ -558,6 +557,18 @@ public class ScreenTest {
         services.run();
         assertFalse(cache.isCached(boo));
         assertFalse(file.exists());
+
+        // The cache check that runs when the screen connects again drops a download whose file is
+        // gone; it is seen before the cache reload that the screen also asks for.
+        choose(0, R.string.audio_context_menu_download);
+        services.run();
+        assertTrue(cache.isCached(boo));
+        assertTrue(new File(cache.getPath(boo)).delete());
+        controller.pause().stop();
+        services.run();
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(cache.isCached(boo));
     }
 
     @Test
@@ -568,7 +579,7 @@ public class ScreenTest {
 
     @Test
     public void recreationKeepsTheTrackInfoDialogAndTheListPosition() {
-        choose(3 < titles.length ? 1 : 0, R.string.audio_context_menu_track_info);
+        choose(1, R.string.audio_context_menu_track_info);
         services.run();
         String title = dialogText(R.id.title_text);
         list().scrollBy(0, 10000);
