@@ -85,7 +85,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio165473"}});
+        return Arrays.asList(new Object[][] {{"Audio165464"}, {"Audio165469"}, {"Audio165471"}, {"Audio165473"}});
     }
 
     private final String name;
