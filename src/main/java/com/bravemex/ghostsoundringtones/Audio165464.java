@@ -298,7 +298,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                 } else {
                     npText = title;
                 }
-                // The item's uri is added after a space only when hasPublicUri says it may be
+                // The item's uri is added after a space only when isRemote says it may be
                 // shown.
                 if(item.isRemote()) {
                     if(npText.length() > 0) {
@@ -307,7 +307,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                     npText = npText + item.uri;
                 }
             } else {
-                // With no title, the uri is the whole text. This path does not check hasPublicUri.
+                // With no title, the uri is the whole text. This path does not check isRemote.
                 title = item.uri;
                 if(title != null && title.length() > 0) {
                     npText = item.uri;
@@ -493,7 +493,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(mode);
         // Persisted by enum name, because getShuffleMode reads it back with valueOf. Renaming a
-        // PlaylistMode constant breaks stored values.
+        // ShuffleMode constant breaks stored values.
         SharedPreferences prefs = getSharedPreferences("com.bravemex.ghostsoundringtones.AudioActivity", 0);
         if(prefs != null) {
             SharedPreferences.Editor i = prefs.edit();
@@ -1246,7 +1246,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Same rule as getRepeatMode. The stored PLAYLIST_MODE name must still be a PlaylistMode
+     * Same rule as getRepeatMode. The stored PLAYLIST_MODE name must still be a ShuffleMode
      * constant, and SEQUENTIAL is the default.
      */
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2346,7 +2346,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                         try {
                             String fileName = item.uri;
                             String audioFolder = playlist.folder;
-                            // Assets live under playlist.audioFolder when it is set. For example,
+                            // Assets live under playlist.folder when it is set. For example,
                             // folder "sounds" and file "a.mp3" open "sounds/a.mp3".
                             String path = audioFolder != null && ! "".equals(audioFolder)
                                     ? audioFolder + "/" + fileName : fileName;

@@ -129,7 +129,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// The title is cleared after a stop, except when it already shows the
@@ -145,7 +145,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (progressBar != null) {
@@ -158,7 +158,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 						updateSeekBar();
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -166,7 +166,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 					case Paused: {
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					}
@@ -216,10 +216,10 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((LocalServiceBinder) binder).serviceReference.get();
 			serviceConnected = true;
 			updateSeekBar();
-			// A paused player stops the elapsed-time blinking, matching the Paused broadcast.
+			// A paused player starts the elapsed-time blinking, matching the Paused broadcast.
 			if (audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -341,7 +341,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingThisPlaylist()) {
 							if (audioService.getState() == AudioService.PlayerState.Paused) {
 								if (blinker != null) {
-									blinker.stop();
+									blinker.start();
 								}
 							}
 						}
@@ -2092,7 +2092,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylistFile() {
-		// The playlist travels to the manager through setPendingPlaylist rather than the intent,
+		// The playlist travels to the manager through setCurrentPlaylist rather than the intent,
 		// so it must be set before startService.
 		Intent intent = new Intent("com.bravemex.ghostsoundringtones.Audio165469.PlaylistManager.action.SAVE", null, this, Audio165469_PlaylistManager.class);
 		intent.putExtra("com.bravemex.ghostsoundringtones.PlaylistManager.extra.FILENAME", "Audio165469_playlist.json");
@@ -2499,7 +2499,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The expander result reaches the manager through setPendingPlaylist. The resource ids travel
+	 * The expander result reaches the manager through setCurrentPlaylist. The resource ids travel
 	 * in the intent, and the list is saved after expanding.
 	 */
 	private void expandPlaylist() {

@@ -87,10 +87,10 @@ loadPlaylist(String fileName, long max_age_milliseconds) {
         try {
             fileHandler.load(this, fileName);
 
-            // A stopped or busy handler makes this return null and leaves the status as the caller
+            // A cancelled or failed handler makes this return null and leaves the status as the caller
             // set it, normally LOADING.
             if ((fileHandler.isCancelled()) || (fileHandler.hasFailed())) {
-                // the file handler was stopped or is busy, nothing is read
+                // the file handler was cancelled or has failed, nothing is read
             }
             else {
                 fileTime = fileHandler.timestamp;
@@ -124,7 +124,7 @@ loadPlaylist(String fileName, long max_age_milliseconds) {
         }
     }
 
-    // Null when the file is stale, missing or unreadable, or when the handler was stopped or busy.
+    // Null when the file is stale, missing or unreadable, or when the handler was cancelled or failed.
     return p;
 }
 //------------------------------------------------------------------------------------------------------------------------------------------------------
@@ -309,7 +309,7 @@ onHandleIntent(Intent intent) {
                     broadcast.setAction("com.bravemex.ghostsoundringtones.Audio165469.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // STATUS carries the reason from loadPlaylist, such as STALE, NOT_FOUND or
-                    // ERROR_LOADING, or LOADING when the handler was stopped or busy.
+                    // ERROR_LOADING, or LOADING when the handler was cancelled or failed.
                     broadcast.putExtra("com.bravemex.ghostsoundringtones.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.bravemex.ghostsoundringtones.PlaylistManager.extra.FILENAME", fileName);
                     sendBroadcast(broadcast);

@@ -91,13 +91,13 @@ public class Audio165471_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A stopped or finished handler leaves the playlist null and the status unchanged.
-				// The caller then reports a stopped handler as cancelled and a finished one as not
+				// A cancelled or failed handler leaves the playlist null and the status unchanged.
+				// The caller then reports a cancelled handler as cancelled and a failed one as not
 				// loaded.
 				if(playlistFile.isCancelled()) {
-					// handler was stopped - nothing is read
+					// handler was cancelled - nothing is read
 		        } else if(playlistFile.hasFailed()) {
-		        	// handler has already finished - nothing is read
+		        	// handler has failed - nothing is read
 		        } else {
 		        	// read the file unless it is older than allowed
 		        	long age = now - playlistFile.timestamp;
@@ -312,7 +312,7 @@ public class Audio165471_PlaylistManager extends IntentService {
 						reply.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						reply.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-						// if the handler had already finished.
+						// if the handler had failed.
 						reply.putExtra(EXTRA_STATUS, status.name());
 						reply.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(reply);

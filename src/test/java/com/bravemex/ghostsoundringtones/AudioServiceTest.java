@@ -45,7 +45,7 @@ public class AudioServiceTest {
         controller = Robolectric.buildService(AudioService.class, bind).create();
         LocalServiceBinder<?> binder = (LocalServiceBinder<?>) controller.get().onBind(bind);
         service = (AudioService) binder.serviceReference.get();
-        // No sound ships with the player: the platform's own assets stand in for the tracks.
+        // The platform's own assets stand in for the tracks, in place of the app's sounds.
         playlist = new Playlist();
         playlist.folder = "images";
         playlist.items.add(new AudioItem("android-logo-mask.png", "Moan", null, AudioItem.TrackType.ASSET));

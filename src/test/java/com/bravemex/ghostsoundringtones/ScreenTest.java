@@ -293,6 +293,15 @@ public class ScreenTest {
     }
 
     @Test
+    public void elapsedTimeStaysVisibleWhilePlaying() {
+        tap(1);
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            assertEquals(View.VISIBLE, visibility(R.id.time_current));
+        }
+    }
+
+    @Test
     public void playerButtonsDriveThePlayer() {
         click(R.id.play);
         assertTrue(player().isPlaying());
@@ -581,7 +590,7 @@ public class ScreenTest {
     public void recreationKeepsTheTrackInfoDialogAndTheListPosition() {
         choose(1, R.string.audio_context_menu_track_info);
         services.run();
-        String title = dialogText(R.id.title_text);
+        android.app.Dialog old = ShadowDialog.getLatestDialog();
         list().scrollBy(0, 10000);
         LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
         int first = rows.findFirstCompletelyVisibleItemPosition();
@@ -590,8 +599,15 @@ public class ScreenTest {
         controller.recreate();
         screen = controller.get();
         services.run();
+        // Android's part, which Robolectric leaves out: the old screen's dialog goes, and the
+        // recreated screen shows the saved dialog (the track info, id 2) again.
+        old.dismiss();
+        screen.showDialog(2);
+        assertNotEquals(old, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(title, dialogText(R.id.title_text));
+        assertEquals(titles[1], dialogText(R.id.title_text));
+        assertEquals(app.getResources().getStringArray(res("array", "_track_descriptions"))[1],
+                dialogText(R.id.description_text));
         rows = (LinearLayoutManager) list().getLayoutManager();
         assertEquals(first, rows.findFirstCompletelyVisibleItemPosition());
     }
