@@ -82,6 +82,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheStateTask cacheStateTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -205,10 +206,18 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
             cacheStateTask = new CacheStateTask();
             cacheStateTask.activity = Audio165464.this;
             cacheStateTask.execute();
+            PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
+            if(pa != null) {
+                pa.setCache(cacheService);
+            }
         }
 
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
+            PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
+            if(pa != null) {
+                pa.setCache(null);
+            }
             // The cache loader belongs to the cache service session and is dropped when that
             // session ends.
             cacheLoader = null;
@@ -1191,6 +1200,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
             if(recyclerView.getAdapter() == null) {
                 pa = new PlaylistAdapter(this, this, this,
                         this.playlist, R.layout.audio_list_row_audio165464);
+                pa.setCache(cacheService);
                 recyclerView.setAdapter(pa);
             } else {
                 pa = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2574,6 +2584,19 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistManagerReceiver, f);
             }
         }
+        if(audioCacheServiceReceiver == null) {
+            f = new IntentFilter("com.bravemex.ghostsoundringtones.AudioCache.broadcast.DOWNLOADING");
+            f.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.DOWNLOADED");
+            f.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.ALREADY_IN_CACHE");
+            f.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.CANCELLED");
+            f.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.ERROR");
+            f.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.DELETED");
+            f.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.STATUS_CHANGE");
+            f.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.LOADED");
+            f.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, f);
+        }
         // Brings the controls up to date at once from whatever service is already bound. A fresh
         // binding updates them again on connect.
         updatePlaybackUi();
@@ -2616,6 +2639,10 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
         if(playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if(audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Clearing trackTitleView also lets updatePlaybackUi write the service's now-playing text
         // on the next start.
@@ -2770,8 +2797,29 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Every cache broadcast redraws the rows. A loaded cache is checked by a new cache-state task,
+     * and a download asked for with play (AUTOPLAY) plays its row once the file is there.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
+            String action;
+            RecyclerView.Adapter adapter;
+
+            action = intent.getAction();
+            if("com.bravemex.ghostsoundringtones.AudioCache.broadcast.LOADED".equals(action)) {
+                cacheStateTask = new CacheStateTask();
+                cacheStateTask.activity = Audio165464.this;
+                cacheStateTask.execute();
+            } else if(("com.bravemex.ghostsoundringtones.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.bravemex.ghostsoundringtones.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.bravemex.ghostsoundringtones.extra.AUTOPLAY", false) && playlist != null) {
+                onTrackClick(playlist.indexOfUri(intent.getStringExtra("com.bravemex.ghostsoundringtones.extra.FROM_URI")));
+            }
+            adapter = recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -262,11 +262,31 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 
+	/**
+	 * Every cache broadcast redraws the rows. A loaded cache is checked by a new refresh task, and a
+	 * download asked for with play (AUTOPLAY) plays its row once the file is there.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.bravemex.ghostsoundringtones.AudioCache.broadcast.LOADED".equals(action)) {
+				cacheRefreshTask = new CacheRefreshTask();
+				cacheRefreshTask.activity = Audio165469.this;
+				cacheRefreshTask.execute();
+			} else if (("com.bravemex.ghostsoundringtones.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.bravemex.ghostsoundringtones.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+					&& intent.getBooleanExtra("com.bravemex.ghostsoundringtones.extra.AUTOPLAY", false) && playlist != null) {
+				onTrackClick(playlist.indexOfUri(intent.getStringExtra("com.bravemex.ghostsoundringtones.extra.FROM_URI")));
+			}
+			RecyclerView.Adapter adapter = playlistView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
+
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -278,11 +298,19 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			cacheRefreshTask = new CacheRefreshTask();
 			cacheRefreshTask.activity = Audio165469.this;
 			cacheRefreshTask.execute();
+			PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+			if (adapter != null) {
+				adapter.setCache(cacheService);
+			}
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
+			PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+			if (adapter != null) {
+				adapter.setCache(null);
+			}
 			// pendingCallback is dropped together with the connection.
 			pendingCallback = null;
 		}
@@ -1888,6 +1916,10 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		titleView = null;
 		progressBar = null;
 		stopRefreshSpinner();
@@ -2066,6 +2098,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			// position saved in onPause.
 			if (playlistView.getAdapter() == null) {
 				playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio165469));
+				((PlaylistAdapter) playlistView.getAdapter()).setCache(cacheService);
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 				if (adapter != null) {
@@ -2629,6 +2662,19 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, filter);
 			}
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.bravemex.ghostsoundringtones.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.ERROR");
+			filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.DELETED");
+			filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
 		}
 		// The bar is refreshed in case the service was already connected.
 		updateSeekBar();

@@ -867,11 +867,19 @@ public class Audio165471 extends AndromoActivity
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = Audio165471.this;
 			cacheSyncTask.execute();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if(null != adapter) {
+				adapter.setCache(audioCacheService);
+			}
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheServiceBound = false;
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if(null != adapter) {
+				adapter.setCache(null);
+			}
 			pendingTask = null;
 		}
 	};
@@ -1230,6 +1238,7 @@ public class Audio165471 extends AndromoActivity
 			if(null == recyclerView.getAdapter()) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
 						playlist, R.layout.audio_list_row_audio165471));
+				((PlaylistAdapter)recyclerView.getAdapter()).setCache(audioCacheService);
 			}
 			else {
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2004,6 +2013,21 @@ public class Audio165471 extends AndromoActivity
 			}
 		}
 
+		if(null == audioCacheServiceReceiver) {
+			IntentFilter filter = new IntentFilter("com.bravemex.ghostsoundringtones.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.ERROR");
+			filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.DELETED");
+			filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		updateSeekBar();
 	}
 
@@ -2150,9 +2174,28 @@ public class Audio165471 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Every cache broadcast redraws the rows. A loaded cache is checked by a new sync task, and a
+	 * download asked for with play (AUTOPLAY) plays its row once the file is there.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if("com.bravemex.ghostsoundringtones.AudioCache.broadcast.LOADED".equals(action)) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio165471.this;
+				cacheSyncTask.execute();
+			}
+			else if(("com.bravemex.ghostsoundringtones.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.bravemex.ghostsoundringtones.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+					&& intent.getBooleanExtra("com.bravemex.ghostsoundringtones.extra.AUTOPLAY", false) && null != playlist) {
+				onTrackClick(playlist.indexOfUri(intent.getStringExtra("com.bravemex.ghostsoundringtones.extra.FROM_URI")));
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if(null != adapter) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2272,6 +2315,7 @@ public class Audio165471 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	@Override
 	protected void onStop() {
@@ -2312,6 +2356,11 @@ public class Audio165471 extends AndromoActivity
 		if(null != playlistManagerReceiver) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if(null != audioCacheServiceReceiver) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// The cached views are dropped so they are looked up again after the activity restarts.

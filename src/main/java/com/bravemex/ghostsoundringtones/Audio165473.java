@@ -104,6 +104,7 @@ public class Audio165473 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
@@ -2104,6 +2105,22 @@ public class Audio165473 extends AndromoActivity
             }
         }
 
+        if(cacheReceiver == null)
+        {
+            final IntentFilter filter = new IntentFilter("com.bravemex.ghostsoundringtones.AudioCache.broadcast.DOWNLOADING");
+
+            filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.ERROR");
+            filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.DELETED");
+            filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         // Reflects the service state as soon as the activity becomes visible. Before the binding
         // completes there is no service, so the seek bar is disabled.
         updateSeekBar();
@@ -2162,6 +2179,12 @@ public class Audio165473 extends AndromoActivity
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if(cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Both views are looked up again after the next start. A null titleView also makes
@@ -2384,13 +2407,36 @@ public class Audio165473 extends AndromoActivity
     }
 
     /**
-     * Broadcast receiver for notifications from {@link AudioCacheService}.
+     * Broadcast receiver for notifications from {@link AudioCacheService}. Every one redraws the
+     * rows; a loaded cache is checked by a new status task, and a download asked for with play
+     * (AUTOPLAY) plays its row once the file is there.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            String action = intent.getAction();
+
+            if("com.bravemex.ghostsoundringtones.AudioCache.broadcast.LOADED".equals(action))
+            {
+                cacheTask = new CacheStatusTask();
+                cacheTask.activity = Audio165473.this;
+                cacheTask.execute();
+            }
+            else if(("com.bravemex.ghostsoundringtones.AudioCache.broadcast.DOWNLOADED".equals(action)
+                     || "com.bravemex.ghostsoundringtones.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.bravemex.ghostsoundringtones.extra.AUTOPLAY", false) && playlist != null)
+            {
+                onTrackClick(playlist.indexOfUri(intent.getStringExtra("com.bravemex.ghostsoundringtones.extra.FROM_URI")));
+            }
+
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+            if(adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2563,12 +2609,26 @@ public class Audio165473 extends AndromoActivity
             cacheTask = new CacheStatusTask();
             cacheTask.activity = Audio165473.this;
             cacheTask.execute();
+
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+
+            if(adapter != null)
+            {
+                adapter.setCache(cacheService);
+            }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
+
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+
+            if(adapter != null)
+            {
+                adapter.setCache(null);
+            }
             cacheHandle = null;
         }
     };
@@ -3933,6 +3993,7 @@ public class Audio165473 extends AndromoActivity
                     this,
                     playlist,
                     R.layout.audio_list_row_audio165473));
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
             }
             else
             {

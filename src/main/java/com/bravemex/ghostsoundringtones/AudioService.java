@@ -1,18 +1,22 @@
 package com.bravemex.ghostsoundringtones;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the screens' playlists. The screens bind to it, hand it their playlist and start it with
  * the play, pause, stop, next and previous actions; it tells them what it does by broadcasts.
+ * A remote file that AudioCacheService holds is played from its downloaded file.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -53,6 +57,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlayerState state = PlayerState.Stopped;
     private int playerType;
     private boolean autoPlay;
+    /** The current item plays from its URL: a live stream, or a remote file the cache does not hold. */
+    private boolean streaming;
+    private AudioCacheService cacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((LocalServiceBinder<?>) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     /** Tells the screens the position once a second while playing. */
     private final Runnable positionUpdater = new Runnable() {
@@ -66,6 +85,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
     };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -101,6 +126,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         handler.removeCallbacks(positionUpdater);
         releasePlayer();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -184,9 +210,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Stopped;
     }
 
-    /** Played from its URL: a remote file or a live stream. */
+    /** Played from its URL: a live stream, or a remote file that is not in the cache. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return currentItem != null && streaming;
+    }
+
+    /** The cache's file of a remote, non-live item, when the cache holds it and it exists; else null. */
+    private String cachedFile(AudioItem item) {
+        if (cacheService == null || !item.isRemote() || item.type.isLiveStream() || !cacheService.isCached(item.uri)) {
+            return null;
+        }
+        String path = cacheService.getPath(item.uri);
+        return new File(path).exists() ? path : null;
     }
 
     public void seekTo(int ms) {
@@ -253,6 +288,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        String file = cachedFile(item);
+        streaming = item.isRemote() && file == null;
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder;
@@ -263,7 +300,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.prepare();
                 onPrepared(player);
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(file != null ? file : item.uri);
                 player.prepareAsync();
             }
         } catch (IOException e) {

@@ -10,8 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * The rows of a screen's track list. The current track's row is marked with the player state; a
- * tap plays a track and a long press opens its context menu.
+ * The rows of a screen's track list. The current track's row is marked with the player state, and
+ * each row with its download state while the screen has the cache service; a tap plays a track and
+ * a long press opens its context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
     // Context menu groups of the row's own actions; the item id is the row's position.
@@ -38,6 +39,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     private final TrackMenuListener menuListener;
     private final int rowLayout;
     private Playlist playlist;
+    private CacheConnectionHandle cache;
 
     public PlaylistAdapter(Context c, TrackClickListener click, TrackMenuListener menu, Playlist playlist,
                            int rowLayoutRes) {
@@ -50,6 +52,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
     public void setPlaylist(Playlist p) {
         playlist = p;
+        notifyDataSetChanged();
+    }
+
+    /** The cache whose download states the rows show; null shows none. */
+    public void setCache(CacheConnectionHandle c) {
+        cache = c;
         notifyDataSetChanged();
     }
 
@@ -75,6 +83,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         String description = item != null ? item.description : null;
         holder.description.setText(description);
         holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
+        int cacheText = 0;
+        if (cache != null && item != null) {
+            CacheItem.CacheState cacheState = cache.getStatus(item.uri);
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                cacheText = R.string.cache_state_downloading;
+            } else if (cache.isCached(item.uri)) {
+                cacheText = R.string.cache_state_downloaded;
+            }
+        }
+        if (cacheText != 0) {
+            holder.cache.setText(cacheText);
+        }
+        holder.cache.setVisibility(cacheText != 0 ? View.VISIBLE : View.GONE);
         boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
         AudioService.PlayerState state = current ? playlist.playerState : AudioService.PlayerState.Stopped;
@@ -118,12 +139,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         final TextView title;
         final TextView description;
         final ImageView state;
+        final TextView cache;
 
         TrackViewHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.track_row_title);
             description = (TextView) row.findViewById(R.id.track_row_description);
             state = (ImageView) row.findViewById(R.id.track_row_state);
+            cache = (TextView) row.findViewById(R.id.track_row_cache);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

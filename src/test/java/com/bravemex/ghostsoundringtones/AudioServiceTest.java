@@ -41,6 +41,10 @@ public class AudioServiceTest {
         // Any asset opens as a track of LENGTH ms; the stream takes 300 ms to prepare.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(LENGTH, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM_URL), new MediaInfo(600000, 300));
+        // The player binds the cache service as it is made.
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
         Intent bind = new Intent("com.bravemex.ghostsoundringtones.audio.action.START", null, app, AudioService.class);
         controller = Robolectric.buildService(AudioService.class, bind).create();
         LocalServiceBinder<?> binder = (LocalServiceBinder<?>) controller.get().onBind(bind);

@@ -17,6 +17,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -120,6 +121,11 @@ public class ScreenTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            if (path.equals("/missing.ogg")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = path.equals("/7.html") ? statusPage.getBytes("UTF-8") : SOUND;
             if (path.equals("/7.html")) {
                 statusRequests.incrementAndGet();
@@ -144,7 +150,8 @@ public class ScreenTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        services.bindable(AudioService.class, APP + "audio.action.START").bindable(AudioCacheService.class, (String) null);
+        // The cache first: the player binds it as it is made.
+        services.bindable(AudioCacheService.class, (String) null).bindable(AudioService.class, APP + "audio.action.START");
         titles = app.getResources().getStringArray(res("array", "_track_titles"));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, APP + name);
@@ -554,6 +561,7 @@ public class ScreenTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertEquals(app.getString(R.string.cache_state_downloading), cacheMark(1));
         choose(1, R.string.audio_context_menu_cancel_download);
         services.deliver();
         slowRelease.countDown();
@@ -578,6 +586,45 @@ public class ScreenTest {
         controller.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(cache.isCached(boo));
+    }
+
+    /** The row's download mark, null when it shows none. */
+    private String cacheMark(int row) {
+        TextView mark = (TextView) list().findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.track_row_cache);
+        return mark.getVisibility() == View.VISIBLE ? mark.getText().toString() : null;
+    }
+
+    @Test
+    public void downloadMarksTheRowDownloaded() {
+        load(new AudioItem(base + "/boo.ogg", "Boo", null, AudioItem.TrackType.FILE));
+        assertNull(cacheMark(0));
+        choose(0, R.string.audio_context_menu_download);
+        services.run();
+        assertEquals(app.getString(R.string.cache_state_downloaded), cacheMark(0));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackFromItsCachedFile() {
+        String boo = base + "/boo.ogg";
+        load(new AudioItem(boo, "Boo", null, AudioItem.TrackType.FILE));
+        choose(0, R.string.audio_context_menu_download_and_play);
+        services.run();
+        assertTrue(player().isPlaying());
+        assertEquals("Boo", player().getCurrentItem().title);
+        assertFalse(player().isStreaming());
+        MediaPlayer mp = ReflectionHelpers.getField(player(), "player");
+        assertEquals(DataSource.toDataSource(services.get(AudioCacheService.class).getPath(boo)),
+                shadowOf(mp).getDataSource());
+    }
+
+    @Test
+    public void aFailedDownloadLeavesTheRowUnmarked() {
+        String missing = base + "/missing.ogg";
+        load(new AudioItem(missing, "Lost", null, AudioItem.TrackType.FILE));
+        choose(0, R.string.audio_context_menu_download);
+        services.run();
+        assertEquals(CacheItem.CacheState.ERROR, services.get(AudioCacheService.class).getStatus(missing));
+        assertNull(cacheMark(0));
     }
 
     @Test
