@@ -202,7 +202,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((LocalServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.loadCache("Audio165464_cache.dat");
+            cacheService.requestCache("Audio165464_cache.dat");
             cacheStateTask = new CacheStateTask();
             cacheStateTask.activity = Audio165464.this;
             cacheStateTask.execute();

@@ -862,8 +862,8 @@ public class Audio165471 extends AndromoActivity
 			audioCacheService = (AudioCacheService)((LocalServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 
-			// The cache is loaded from its own file as soon as the service binds.
-			audioCacheService.loadCache("Audio165471_cache.dat");
+			// Its own cache file is requested as soon as the service binds: the loaded cache is saved first, and a file already loaded stays as it is.
+			audioCacheService.requestCache("Audio165471_cache.dat");
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = Audio165471.this;
 			cacheSyncTask.execute();

@@ -2604,8 +2604,8 @@ public class Audio165473 extends AndromoActivity
         {
             cacheService = (AudioCacheService) ((LocalServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            // The cache is loaded from CACHE_FOLDER_NAME every time the service connects.
-            cacheService.loadCache(CACHE_FOLDER_NAME);
+            // CACHE_FOLDER_NAME is requested every time the service connects: the loaded cache is saved first, and a file already loaded stays as it is.
+            cacheService.requestCache(CACHE_FOLDER_NAME);
             cacheTask = new CacheStatusTask();
             cacheTask.activity = Audio165473.this;
             cacheTask.execute();

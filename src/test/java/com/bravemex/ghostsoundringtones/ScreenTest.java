@@ -604,6 +604,19 @@ public class ScreenTest {
     }
 
     @Test
+    public void aDownloadedRowStaysMarkedWhenTheScreenComesBack() {
+        load(new AudioItem(base + "/boo.ogg", "Boo", null, AudioItem.TrackType.FILE));
+        choose(0, R.string.audio_context_menu_download);
+        services.run();
+        // The cache service keeps running (the player holds it) while the screen is away.
+        controller.pause().stop();
+        services.run();
+        controller.start().resume();
+        services.run();
+        assertEquals(app.getString(R.string.cache_state_downloaded), cacheMark(0));
+    }
+
+    @Test
     public void downloadAndPlayPlaysTheTrackFromItsCachedFile() {
         String boo = base + "/boo.ogg";
         load(new AudioItem(boo, "Boo", null, AudioItem.TrackType.FILE));
