@@ -2355,7 +2355,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Assets live under playlist.folder when it is set. For example,
                             // folder "sounds" and file "a.mp3" open "sounds/a.mp3".
                             String path = audioFolder != null && ! "".equals(audioFolder)

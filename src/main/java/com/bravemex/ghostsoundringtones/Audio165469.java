@@ -1791,7 +1791,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String fileName = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is folder + "/" + url, or the url alone when folder
 							// is null or empty. For example, folder "a" and url "b.mp3" give
 							// "a/b.mp3".

@@ -1072,7 +1072,7 @@ public class Audio165471 extends AndromoActivity
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "sounds" and uri "a.mp3" open "sounds/a.mp3"; an empty folder leaves
 							// the uri as it is.
-							String prefix = playlist.folder;
+							String prefix = (null != playlist) ? playlist.folder : null;
 							if((null != prefix) && !"".equals(prefix)) {
 								path = prefix + "/" + path;
 							}

@@ -1746,7 +1746,7 @@ public class Audio165473 extends AndromoActivity
                             try
                             {
                                 String trackUri = audioItem.uri;
-                                final String folder = playlist.folder;
+                                final String folder = (playlist != null) ? playlist.folder : null;
 
                                 if((folder != null) && !"".equals(folder))
                                 {

@@ -66,6 +66,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -404,6 +405,23 @@ public class ScreenTest {
         assertEquals("Night Sounds", dialogText(R.id.album_text));
         assertEquals("1888", dialogText(R.id.year_text));
         assertNull(dialogText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void anAssetLookupResumesAfterRecreationWhileThePlaylistManagerIsLoading() {
+        List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        choose(2, R.string.audio_context_menu_track_info);
+        // The manager is busy, so the recreated screen waits for its broadcast for a playlist.
+        app.getSharedPreferences(APP + name + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        screen = controller.get();
+        // Android's part, as in the test below: the saved progress dialog (id 3) is shown again.
+        screen.showDialog(3);
+        tasks.get(tasks.size() - 1).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(titles[2], dialogText(R.id.title_text));
+        assertEquals("The Ghosts", dialogText(R.id.artist_text));
     }
 
     @Test
