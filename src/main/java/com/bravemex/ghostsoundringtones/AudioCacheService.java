@@ -593,12 +593,8 @@ public void onDestroy() {
 
         CacheItem.CacheState status = cacheMap.getStatus(fromPath);
 
-        // A queued item gets no cancel request. Only a DOWNLOADING item does; any other state is
-        // left alone.
-        if (status == CacheItem.CacheState.QUEUED) {
-            return;
-        }
-        if (status == CacheItem.CacheState.DOWNLOADING) {
+        // A QUEUED or DOWNLOADING item gets a cancel request; any other state is left alone.
+        if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
             Intent i = new Intent("com.bravemex.ghostsoundringtones.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
             i.putExtra("com.bravemex.ghostsoundringtones.extra.FROM_URI", fromPath);
             this.startService(i);

@@ -11,12 +11,16 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Downloads one file per request, in order, and broadcasts DOWNLOADING when it starts, then
  * DOWNLOADED, CANCELLED or ERROR, to this app. A CANCEL request is taken in onStartCommand, so it
- * reaches the download that is running; a cancelled or failed download leaves no file behind.
+ * reaches the download that is running, or one still queued, which then ends CANCELLED without
+ * being fetched; a cancelled or failed download leaves no file behind.
  */
 public class FileDownloader extends IntentService {
 
@@ -34,6 +38,8 @@ public class FileDownloader extends IntentService {
     // written on the main thread, read by the download on the worker thread
     private volatile String downloadingUri;
     private volatile boolean cancelled;
+    // queued requests cancelled before they started
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -45,16 +51,22 @@ public class FileDownloader extends IntentService {
             String from = intent.getStringExtra(EXTRA_FROM_URI);
             if (from != null && from.equals(downloadingUri))
                 cancelled = true;
+            else if (from != null)
+                cancelledUris.add(from);
         }
-        // The cancel request is queued too, where it does nothing, so that the service still
-        // stops once its last request is done.
+        // The cancel request is queued too, behind the request it cancels; there it drops a mark
+        // that no request used, and the service still stops once its last request is done.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction()))
+        if (intent == null)
             return;
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            cancelledUris.remove(intent.getStringExtra(EXTRA_FROM_URI));
+            return;
+        }
 
         String from = intent.getStringExtra(EXTRA_FROM_URI);
         String to = intent.getStringExtra(EXTRA_TO_PATH);
@@ -63,6 +75,11 @@ public class FileDownloader extends IntentService {
 
         cancelled = false;
         downloadingUri = from;
+        if (cancelledUris.remove(from)) {
+            downloadingUri = null;
+            sendBroadcast(result("CANCELLED", from, to));
+            return;
+        }
         sendBroadcast(result("DOWNLOADING", from, to));
 
         File file = new File(to);

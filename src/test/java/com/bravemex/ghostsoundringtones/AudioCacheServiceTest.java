@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -196,33 +197,35 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsOnlyARunningDownload() throws Exception {
-        String uri = base + "/slow.ogg";
-        start("DOWNLOAD", "FROM_URI", uri);
-        Intent download = nextStarted();
-        // still QUEUED: no cancel request is sent
-        service.cancelDownload(uri);
-        assertNull(nextStarted());
-
+    public void cancelStopsARunningDownloadAndOneQueuedBehindIt() throws Exception {
+        String slow = base + "/slow.ogg", queued = base + "/tone.ogg";
         IntentServiceController<FileDownloader> c = Robolectric.buildIntentService(FileDownloader.class).create();
         FileDownloader downloader = c.get();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(download));
-        worker.start();
+        start("DOWNLOAD", "FROM_URI", slow);
+        downloader.onStartCommand(nextStarted(), 0, 1);
         assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
-        idle();
-        assertEquals(CacheItem.CacheState.DOWNLOADING, service.getStatus(uri));
-
-        service.cancelDownload(uri);
+        start("DOWNLOAD", "FROM_URI", queued);
         downloader.onStartCommand(nextStarted(), 0, 2);
+        idle();
+        assertEquals(CacheItem.CacheState.DOWNLOADING, service.getStatus(slow));
+        assertEquals(CacheItem.CacheState.QUEUED, service.getStatus(queued));
+
+        service.cancelDownload(queued);
+        downloader.onStartCommand(nextStarted(), 0, 3);
+        service.cancelDownload(slow);
+        downloader.onStartCommand(nextStarted(), 0, 4);
         slowResume.countDown();
-        worker.join(10000);
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
         c.destroy();
         idle();
-        assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(uri));
-        assertFalse(new File(service.getPath(uri)).exists());
+        for (String uri : new String[] {slow, queued}) {
+            assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(uri));
+            assertFalse(new File(service.getPath(uri)).exists());
+        }
+        assertTrue("the queued file was never fetched", accepts.isEmpty());
 
         // a cancelled item is not downloading any more
-        service.cancelDownload(uri);
+        service.cancelDownload(slow);
         assertNull(nextStarted());
     }
 
