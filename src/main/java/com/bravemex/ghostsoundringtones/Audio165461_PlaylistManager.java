@@ -252,8 +252,8 @@ public class Audio165461_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when the file is fresh. Otherwise it returns null with status
-	 * NOT_FOUND, STALE or ERROR_LOADING. If the file was cancelled or reported an error, the
-	 * status stays LOADING.
+	 * NOT_FOUND, STALE or ERROR_LOADING, also when the file reported an error. If the file was
+	 * cancelled, the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 	
@@ -277,7 +277,8 @@ public class Audio165461_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (!playlistFile.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				playlist = null; // Will have already been set to null, but just to make things explicit
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -70,8 +70,7 @@ public class Audio165464_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status says why nothing was loaded. It is STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING if the handler was cancelled or
-							// failed without throwing.
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(
 									EXTRA_FILENAME, filename);
@@ -198,6 +197,8 @@ public class Audio165464_PlaylistManager extends IntentService {
 						playlist = fileHandler.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!fileHandler.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first

@@ -87,10 +87,13 @@ loadPlaylist(String fileName, long max_age_milliseconds) {
         try {
             fileHandler.load(this, fileName);
 
-            // A cancelled or failed handler makes this return null and leaves the status as the caller
-            // set it, normally LOADING.
+            // A cancelled or failed handler makes this return null. A cancel leaves the status as the
+            // caller set it, normally LOADING; a failure sets ERROR_LOADING.
             if ((fileHandler.isCancelled()) || (fileHandler.hasFailed())) {
                 // the file handler was cancelled or has failed, nothing is read
+                if (!fileHandler.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             else {
                 fileTime = fileHandler.timestamp;
@@ -308,8 +311,7 @@ onHandleIntent(Intent intent) {
                     broadcast = new Intent();
                     broadcast.setAction("com.bravemex.ghostsoundringtones.Audio165469.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STATUS carries the reason from loadPlaylist, such as STALE, NOT_FOUND or
-                    // ERROR_LOADING, or LOADING when the handler was cancelled or failed.
+                    // STATUS carries the reason from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra("com.bravemex.ghostsoundringtones.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.bravemex.ghostsoundringtones.PlaylistManager.extra.FILENAME", fileName);
                     sendBroadcast(broadcast);

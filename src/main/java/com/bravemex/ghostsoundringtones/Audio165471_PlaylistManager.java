@@ -91,13 +91,14 @@ public class Audio165471_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed handler leaves the playlist null and the status unchanged.
-				// The caller then reports a cancelled handler as cancelled and a failed one as not
-				// loaded.
+				// A cancelled or failed handler leaves the playlist null, and a failed one sets
+				// ERROR_LOADING. The caller then reports a cancelled handler as cancelled and a
+				// failed one as not loaded.
 				if(playlistFile.isCancelled()) {
 					// handler was cancelled - nothing is read
 		        } else if(playlistFile.hasFailed()) {
 		        	// handler has failed - nothing is read
+		        	updateStatus(PlaylistStatus.ERROR_LOADING);
 		        } else {
 		        	// read the file unless it is older than allowed
 		        	long age = now - playlistFile.timestamp;
@@ -311,8 +312,7 @@ public class Audio165471_PlaylistManager extends IntentService {
 						Intent reply = new Intent();
 						reply.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						reply.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-						// if the handler had failed.
+						// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 						reply.putExtra(EXTRA_STATUS, status.name());
 						reply.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(reply);
