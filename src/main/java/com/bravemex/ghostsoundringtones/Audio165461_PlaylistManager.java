@@ -192,6 +192,7 @@ public class Audio165461_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						playlist = null;
 						broadcastError(null, currPlaylist.id);
+						return;
 					} else if (currPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

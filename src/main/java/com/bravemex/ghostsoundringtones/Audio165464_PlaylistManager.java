@@ -111,6 +111,7 @@ public class Audio165464_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, sourcePlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -360,6 +360,7 @@ onHandleIntent(Intent intent) {
                 if (cancelRequested) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, compactPlaylist.id);
+                    return;
                 }
                 else if (compactPlaylist != null) {
                     Resources res = getResources();

@@ -343,6 +343,7 @@ public class Audio165471_PlaylistManager extends IntentService {
 					if(cancelRequested) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else if(inputPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
