@@ -201,7 +201,6 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((LocalServiceBinder) binder).serviceReference.get();
-            cacheServiceBound = true;
             cacheService.requestCache("Audio165464_cache.dat");
             cacheStateTask = new CacheStateTask();
             cacheStateTask.activity = Audio165464.this;
@@ -213,7 +212,6 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
         }
 
         public void onServiceDisconnected(ComponentName name) {
-            cacheServiceBound = false;
             PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
             if(pa != null) {
                 pa.setCache(null);
@@ -268,8 +266,8 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share or status text as "title (artist, album, year)", leaving out empty parts
      * and the brackets when all three are empty. For example, title "Wind", album "Night", year
-     * "1999" and no artist give "Wind (Night, 1999)". The result always goes through
-     * R.string.listening_to, even when the inner text is empty.
+     * "1999" and no artist give "Wind (Night, 1999)". The result goes through
+     * R.string.listening_to; an empty inner text gives an empty result.
      */
     private String buildNowPlayingText(AudioItem item) {
         String npText;
@@ -327,7 +325,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
         } else {
             npText = "";
         }
-        return getString(R.string.listening_to, npText);
+        return npText.length() > 0 ? getString(R.string.listening_to, npText) : "";
     }
 
     /**
@@ -2545,6 +2543,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheServiceBound) {
+            cacheServiceBound = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -2619,7 +2618,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
             t.cancel(true);
             cacheStateTask = null;
         }
-        if(serviceBound) {
+        if(serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -292,7 +292,6 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			cacheService = (AudioCacheService) ((LocalServiceBinder) binder).serviceReference.get();
-			cacheBound = true;
 			// This screen's cache file is requested as soon as the connection exists.
 			cacheService.requestCache("Audio165469_cache.dat");
 			cacheRefreshTask = new CacheRefreshTask();
@@ -306,7 +305,6 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
-			cacheBound = false;
 			PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 			if (adapter != null) {
 				adapter.setCache(null);
@@ -1893,11 +1891,10 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		if (serviceConnected) {
+		if (serviceBinding) {
 			unbindService(playerConnection);
 			serviceConnected = false;
-			// serviceBinding is reset only when a connection exists. A bind still in flight keeps
-			// it true, so onStart does not bind twice.
+			// A bind still in flight is unbound too, and the next onStart binds again.
 			serviceBinding = false;
 		}
 		if (cacheBound) {
@@ -2438,7 +2435,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 	 * This builds "title (album, artist, year)" from the non-empty parts. For example, title
 	 * "Boo", no album, artist "Ghosts" and year "2001" give "Boo (Ghosts, 2001)". With no details
 	 * it gives the title alone. Remote items append the URL, and an untitled item uses the URL
-	 * alone. The result is always wrapped in listening_to.
+	 * alone. The result is wrapped in listening_to, or empty when there is nothing to describe.
 	 */
 	private String describeTrack(AudioItem audioItem) {
 		String description = "";
@@ -2490,7 +2487,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	@Override
@@ -2627,6 +2624,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (!cacheBound) {
+			cacheBound = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and unregistered in onStop.

@@ -183,7 +183,7 @@ public class Audio165471 extends AndromoActivity
 	/**
 	 * Example: title "Wind", artist "A", no album, year "1999" gives "Wind (A, 1999)". A shareable
 	 * uri is then appended after a space. With no title, the uri is used alone. The result is
-	 * always wrapped in R.string.listening_to, even when the inner text is empty.
+	 * wrapped in R.string.listening_to, or empty when the inner text is empty.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -231,7 +231,9 @@ public class Audio165471 extends AndromoActivity
 			}
 		}
 
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		if(nowPlayingText.length() > 0) {
+			nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		}
 
 		return nowPlayingText;
 	}
@@ -860,7 +862,6 @@ public class Audio165471 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			audioCacheService = (AudioCacheService)((LocalServiceBinder)service).serviceReference.get();
-			cacheServiceBound = true;
 
 			// Its own cache file is requested as soon as the service binds: the loaded cache is saved first, and a file already loaded stays as it is.
 			audioCacheService.requestCache("Audio165471_cache.dat");
@@ -875,7 +876,6 @@ public class Audio165471 extends AndromoActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
-			cacheServiceBound = false;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(null != adapter) {
 				adapter.setCache(null);
@@ -1968,6 +1968,7 @@ public class Audio165471 extends AndromoActivity
 		}
 
 		if(!cacheServiceBound) {
+			cacheServiceBound = true;
 			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2331,8 +2332,9 @@ public class Audio165471 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// serviceStarted is cleared together with serviceBound so the next onStart binds again.
-		if(serviceBound) {
+		// A bind still waiting for its connection is unbound too. serviceStarted is cleared
+		// together with serviceBound so the next onStart binds again.
+		if(serviceStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;

@@ -2051,6 +2051,7 @@ public class Audio165473 extends AndromoActivity
 
         if(!cacheBound)
         {
+            cacheBound = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -2149,8 +2150,8 @@ public class Audio165473 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Only a completed connection is unbound.
-        if(serviceConnected)
+        // A bind still waiting for its connection is unbound too.
+        if(bindRequested)
         {
             unbindService(playlistConnection);
             serviceConnected = false;
@@ -2603,7 +2604,6 @@ public class Audio165473 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             cacheService = (AudioCacheService) ((LocalServiceBinder) service).serviceReference.get();
-            cacheBound = true;
             // CACHE_FOLDER_NAME is requested every time the service connects: the loaded cache is saved first, and a file already loaded stays as it is.
             cacheService.requestCache(CACHE_FOLDER_NAME);
             cacheTask = new CacheStatusTask();
@@ -2621,8 +2621,6 @@ public class Audio165473 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            cacheBound = false;
-
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if(adapter != null)
@@ -3227,7 +3225,7 @@ public class Audio165473 extends AndromoActivity
 
         // Example: title "Wind", album "Dark" and artist "Ghost" give "Wind (Dark, Ghost)", and a
         // remote item then gets a space and its URI. An item without a title is described by its
-        // URI alone. Null input or an empty URI gives an empty text. The result is always passed
+        // URI alone. Null input or an empty URI gives an empty text; any other text is passed
         // through listening_to.
         if(item != null)
         {
@@ -3306,7 +3304,7 @@ public class Audio165473 extends AndromoActivity
             title = "";
         }
 
-        return getString(R.string.listening_to, title);
+        return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
     }
 
     /**

@@ -214,13 +214,14 @@ public class AudioCacheService extends Service implements  CacheConnectionHandle
                 cacheMap.setItemStatus(fromPath, CacheItem.CacheState.ERROR);
                 String message = intent.getStringExtra("com.bravemex.ghostsoundringtones.extra.ERROR_MESSAGE");
 
-                // A non-empty downloader message goes out in the FILE extra; without one, the
-                // generic error with an empty FILE is sent.
+                // A non-empty downloader message goes out with the failed URI in the FILE extra;
+                // without one, the generic error with an empty FILE is sent.
                 if (message != null && message.length() > 0) {
                     Intent i = new Intent();
                     i.setAction("com.bravemex.ghostsoundringtones.AudioCache.broadcast.ERROR");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.bravemex.ghostsoundringtones.extra.FILE", message);
+                    i.putExtra("com.bravemex.ghostsoundringtones.extra.ERROR_MESSAGE", message);
+                    i.putExtra("com.bravemex.ghostsoundringtones.extra.FILE", fromPath);
                     sendBroadcast(i);
                 } else {
                     broadcastError();

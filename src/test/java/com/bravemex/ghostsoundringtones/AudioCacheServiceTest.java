@@ -193,7 +193,12 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.ERROR, service.getStatus(uri));
         assertFalse(service.isCached(uri));
         assertFalse(new File(service.getPath(uri)).exists());
-        assertTrue(sent("ERROR").get(0).contains("text/html"));
+        // the error names the failed file and carries the downloader's message
+        assertEquals(uri, sent("ERROR").get(0));
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ((P + "AudioCache.broadcast.ERROR").equals(i.getAction()))
+                assertTrue(i.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        }
     }
 
     @Test
