@@ -258,7 +258,7 @@ public class Audio165461_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 	
-		long now, lastLoaded;
+		long now, ageMillisecs;
 		Playlist playlist = null;
 		
 		// The file is stored in a field so a cancel request can reach it during the load.
@@ -271,9 +271,9 @@ public class Audio165461_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					lastLoaded = now - playlistFile.timestamp;
+					ageMillisecs = now - playlistFile.timestamp;
 					// A non-positive maximum age means the file never goes stale
-					if ((maxAgeMillisecs <= 0) || ((lastLoaded >= 0) && (lastLoaded <= maxAgeMillisecs))) {
+					if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
