@@ -275,7 +275,7 @@ public void onDestroy() {
     saveCache(loadedName);
 
     if(cacheMap != null)
-    cacheMap.setListener((CacheConnectionHandle.CacheListener) null);
+    cacheMap.setListener(null);
 
     // With cacheMap null, the interface methods below return their empty defaults, and saveCache,
     // loadCache and downloadItem do nothing.
