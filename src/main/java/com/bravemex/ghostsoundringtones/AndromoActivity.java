@@ -102,7 +102,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (foreground == 0) {
             foreground = -1;
         }
-        if (getHandleCustomWindowColor() && background != -1 && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && background != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(background);
         }
         onToolbarSwatchReady(background, foreground);

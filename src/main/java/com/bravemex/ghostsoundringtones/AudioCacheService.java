@@ -399,7 +399,7 @@ public void onDestroy() {
     private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 the receiver is registered as not exported, so only broadcasts from this app
         // reach it. Older releases have no such flag.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(receiver, filter);

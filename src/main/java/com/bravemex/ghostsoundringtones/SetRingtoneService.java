@@ -74,7 +74,7 @@ public class SetRingtoneService extends IntentService {
             in = c.getInputStream();
         }
         try {
-            if(Build.VERSION.SDK_INT >= 29) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Since Android 10 the media store makes the file in the public folder, and the
                 // app writes it through the store.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -91,7 +91,7 @@ public class SetRingtoneService extends IntentService {
             if(uri == null) {
                 throw new IOException("The media store did not take " + name);
             }
-            if(Build.VERSION.SDK_INT >= 29) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 copy(in, getContentResolver().openOutputStream(uri));
             }
         } finally {
