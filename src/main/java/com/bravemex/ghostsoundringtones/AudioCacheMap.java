@@ -81,10 +81,10 @@ public class AudioCacheMap implements CacheConnectionHandle, Parcelable {
     }
 
     @Override
-    public synchronized void setItemFlag(String from, boolean flag) {
+    public synchronized void setItemFlag(String from, boolean cached) {
         CacheItem item = items.get(from);
         if (item != null)
-            item.cached = flag;
+            item.cached = cached;
     }
 
     @Override

@@ -461,10 +461,10 @@ public void onDestroy() {
     }
 
     @Override
-    public final void setItemFlag(String from, boolean flag)
+    public final void setItemFlag(String from, boolean cached)
     {
         if(cacheMap != null)
-        cacheMap.setItemFlag(from, flag);
+        cacheMap.setItemFlag(from, cached);
     }
 
     @Override

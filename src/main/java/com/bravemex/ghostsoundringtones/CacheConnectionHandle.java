@@ -23,7 +23,7 @@ public interface CacheConnectionHandle {
 
     void setItemPath(String from, String path);
 
-    void setItemFlag(String from, boolean flag);
+    void setItemFlag(String from, boolean cached);
 
     boolean hasItem(String from);
 
