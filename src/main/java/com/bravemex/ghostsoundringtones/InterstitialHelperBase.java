@@ -94,8 +94,7 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(audioReceiver);
             } catch (IllegalArgumentException e) {
-                String message = e.getMessage();
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(message);
+                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering threw, so the next registerStateReceiver registers
