@@ -70,8 +70,8 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
     private static final int GROUP_RESET_POSITION = 18;
     private static final int GROUP_DELETE_DOWNLOAD = 19;
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker parentNavigation = new AndromoActivity.ParentChecker();
     private int controlsBackgroundColor;
@@ -2339,7 +2339,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                     // Otherwise empty info is shown at once.
                     if(isNewTrackInfoUrl(url)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio165464$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio165464TrackLoadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{url});
                     } else {
@@ -2347,7 +2347,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Audio165464$17 listener = new Audio165464$17(this, item);
+                    Audio165464MetadataLoadListener listener = new Audio165464MetadataLoadListener(this, item);
                     if(item.isAsset()) {
                         LocalFileInfoTask task = new LocalFileInfoTask(listener);
                         trackInfoTask = task;
@@ -2364,7 +2364,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if(handler != null) {
-                                handler.post(new Audio165464$18(this, item));
+                                handler.post(new Audio165464FallbackTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2378,7 +2378,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                 // progress dialog is removed and a toast says that no track information could be
                 // had, on a later pass of the message loop rather than while it is being prepared.
                 if(handler != null) {
-                    handler.post(new Audio165464$19(this));
+                    handler.post(new Audio165464NoTrackInfoRunnable(this));
                 }
             }
         }

@@ -1,23 +1,22 @@
 package com.bravemex.ghostsoundringtones;
 
-final class Audio165464$18 implements Runnable
+final class Audio165464FallbackTrackInfoRunnable implements Runnable
 {	
 	final Audio165464 activity;
 	final AudioItem item;
 
-	Audio165464$18(Audio165464 arg1, AudioItem arg2)
+	Audio165464FallbackTrackInfoRunnable(Audio165464 activity, AudioItem item)
 	{
-		super();
-		this.activity = arg1;
-		this.item = arg2;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
 		// This does the same as the metadata callback when no metadata is available: artist,
-		// album, year and Shoutcast are blanked, and dialog 2 is shown.
-		this.activity.removeDialog(3);
+		// album, year and Shoutcast are blanked, and the track info dialog is shown.
+		this.activity.removeDialog(Audio165464.DIALOG_GETTING_TRACK_INFO);
 		this.activity.trackInfoTask = null;
 		this.activity.pendingTrackInfoItem = null;
 		this.activity.trackInfoTitle = this.item.title;
@@ -28,6 +27,6 @@ final class Audio165464$18 implements Runnable
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio165464.DIALOG_TRACK_INFO);
 	}
 }

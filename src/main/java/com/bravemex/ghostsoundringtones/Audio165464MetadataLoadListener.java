@@ -1,29 +1,28 @@
 package com.bravemex.ghostsoundringtones;
 
-final class Audio165464$17 implements TrackInfoListener
+final class Audio165464MetadataLoadListener implements TrackInfoListener
 {
 	final Audio165464 activity;
 	final AudioItem item;
-	Audio165464$17(Audio165464 arg1, AudioItem arg2)
+	Audio165464MetadataLoadListener(Audio165464 activity, AudioItem item)
 	{
-		super();
-		this.activity = arg1;
-		this.item = arg2;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata arg3)
+	public final void onTrackInfo(TrackMetadata metadata)
 	{
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio165464.DIALOG_GETTING_TRACK_INFO);
 		this.activity.trackInfoTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		// Null metadata blanks artist, album and year, so no values from an earlier track are
 		// shown.
-		if(arg3 != null)
+		if(metadata != null)
 		{
-			this.activity.trackInfoArtist = arg3.artist;
-			this.activity.trackInfoAlbum = arg3.album;
-			this.activity.trackInfoYear = arg3.year;
+			this.activity.trackInfoArtist = metadata.artist;
+			this.activity.trackInfoAlbum = metadata.album;
+			this.activity.trackInfoYear = metadata.year;
 		}
 		else
 		{
@@ -34,10 +33,10 @@ final class Audio165464$17 implements TrackInfoListener
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.trackInfoScrollY = 0;
-		// The flag is set after the fields are filled, and dialog 3 is removed before dialog 2 is
-		// shown.
+		// The flag is set after the fields are filled, and the progress dialog is removed before the
+		// track info dialog is shown.
 		this.activity.showingTrackInfo = true;
 		this.activity.pendingTrackInfoItem = null;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio165464.DIALOG_TRACK_INFO);
 	}
 }

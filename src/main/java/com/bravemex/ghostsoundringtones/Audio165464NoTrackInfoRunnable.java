@@ -2,21 +2,19 @@ package com.bravemex.ghostsoundringtones;
 
 import android.widget.Toast;
 
-final class Audio165464$19 implements Runnable
+final class Audio165464NoTrackInfoRunnable implements Runnable
 {
 	final Audio165464 activity;
 
-	Audio165464$19(Audio165464 arg1)
+	Audio165464NoTrackInfoRunnable(Audio165464 activity)
 	{
-		super();
-		this.activity = arg1;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.activity.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		this.activity.removeDialog(Audio165464.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,33 +1,32 @@
 package com.bravemex.ghostsoundringtones;
 
-final class Audio165464$16 implements StreamInfoTask.ResultListener
+final class Audio165464TrackLoadListener implements StreamInfoTask.ResultListener
 {	
 	final Audio165464 activity;
 	final AudioItem item;
-	Audio165464$16(Audio165464 arg1, AudioItem arg2)
+	Audio165464TrackLoadListener(Audio165464 activity, AudioItem item)
 	{
-		super();
-		this.activity = arg1;
-		this.item = arg2;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo arg3)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		this.activity.showTrackInfo(this.item, arg3);
+		this.activity.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String arg3, int arg4)
+	public final void onError(String url, int code)
 	{
 		// Only stream error codes -3 and -1 record the failing URL on the activity. Other codes
 		// are ignored.
-		switch(arg4)
+		switch(code)
 		{
 			case -3:
 			case -1:
 			{
-				this.activity.lastTrackInfoUrl = arg3;
+				this.activity.lastTrackInfoUrl = url;
 				break;
 			}
 		}
