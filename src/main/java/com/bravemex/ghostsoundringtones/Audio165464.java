@@ -126,8 +126,8 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeIconColor = (int) 0xdfffffff;
-    private int inactiveIconColor = (int) 0xdfffffff;
+    private int activeIconColor = 0xdfffffff;
+    private int inactiveIconColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean ringtoneMenuEnabled = true;
@@ -479,7 +479,6 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
         AudioService a;
         Playlist pl, p;
 
-        a = null;
         pl = this.playlist;
         if(pl != null) {
             pl.shuffleMode = mode;
@@ -730,7 +729,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
             if(p != null) {
                 // The index is only carried across when the service holds a separate instance.
                 // When it already holds this activity's playlist, there is nothing to copy.
-                if(!p.equals((Object) playlist)) {
+                if(!p.equals(playlist)) {
                     if(!p.hasSameId(pl)) {
                         return;
                     }
