@@ -500,7 +500,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
         // Persisted by enum name, because getShuffleMode reads it back with valueOf. Renaming a
         // ShuffleMode constant breaks stored values.
-        SharedPreferences prefs = getSharedPreferences("com.bravemex.ghostsoundringtones.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.bravemex.ghostsoundringtones.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor i = prefs.edit();
             if(i != null) {
@@ -558,7 +558,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
             pl.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.bravemex.ghostsoundringtones.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.bravemex.ghostsoundringtones.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor i = prefs.edit();
             if(i != null) {
@@ -1235,7 +1235,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
         String t;
 
         mode = null;
-        sp = getSharedPreferences("com.bravemex.ghostsoundringtones.AudioActivity", 0);
+        sp = getSharedPreferences("com.bravemex.ghostsoundringtones.AudioActivity", MODE_PRIVATE);
         if(sp != null) {
             t = sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(t);
@@ -1261,7 +1261,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs;
         String t;
 
-        prefs = getSharedPreferences("com.bravemex.ghostsoundringtones.AudioActivity", 0);
+        prefs = getSharedPreferences("com.bravemex.ghostsoundringtones.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             t = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(t);
@@ -1946,7 +1946,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                 if(showingTrackInfo || trackInfoPending) {
                     useCache = false;
                 }
-                loadPlaylist(useCache ? 86400000L : 0L);
+                loadPlaylist(useCache ? Audio165464_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
                 px.id = "Audio165464/playlist_637815_643741_165464";
@@ -2475,7 +2475,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio165464_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
