@@ -398,16 +398,16 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * delayMillis is passed as the maximum age of the saved playlist. 86400000 ms is 24 hours, and
-     * 0 is used when a track info dialog is being restored.
+     * maxAgeMillis is the saved playlist's maximum age: DEFAULT_MAX_AGE_MILLISECS (24 hours), or
+     * 0 when a track info dialog is being restored.
      */
-    private void loadPlaylist(long delayMillis) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent i;
 
         i = new Intent("com.bravemex.ghostsoundringtones.Audio165464.PlaylistManager.action.LOAD", null, this,
                 Audio165464_PlaylistManager.class);
         i.putExtra("com.bravemex.ghostsoundringtones.PlaylistManager.extra.FILENAME", "Audio165464_playlist.json");
-        i.putExtra("com.bravemex.ghostsoundringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", delayMillis);
+        i.putExtra("com.bravemex.ghostsoundringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(i);
     }
 
@@ -416,12 +416,12 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
      * created with the activity and runs on its thread. The task and pending item are cleared
      * first, so the progress dialog's cancel listener has nothing left to cancel.
      */
-    void showTrackInfo(AudioItem item, TrackInfo s) {
+    void showTrackInfo(AudioItem item, TrackInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if(handler != null) {
             final AudioItem finalItem = item;
-            final TrackInfo finalStatus = s;
+            final TrackInfo finalStatus = info;
             handler.post(new Runnable() {
                 public void run() {
                     String shoutcast, nl;
@@ -502,13 +502,13 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
         // ShuffleMode constant breaks stored values.
         SharedPreferences prefs = getSharedPreferences("com.bravemex.ghostsoundringtones.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
-            SharedPreferences.Editor i = prefs.edit();
-            if(i != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null) {
                 try {
-                    i.putString("PLAYLIST_MODE", mode.name());
+                    editor.putString("PLAYLIST_MODE", mode.name());
                 } finally {
                     // commit sits in finally, so the edit is written even if putString throws.
-                    i.commit();
+                    editor.commit();
                 }
             }
         }
@@ -521,12 +521,12 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE only recolours the icon and keeps whatever drawable is set. The other modes reset it
      * to the shuffle drawable.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode satus) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton indicator;
 
         indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if(indicator != null) {
-            switch(satus) {
+            switch(mode) {
                 case SEQUENTIAL:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     indicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
@@ -560,12 +560,12 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
         SharedPreferences prefs = getSharedPreferences("com.bravemex.ghostsoundringtones.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
-            SharedPreferences.Editor i = prefs.edit();
-            if(i != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null) {
                 try {
-                    i.putString("REPEAT_MODE", mode.name());
+                    editor.putString("REPEAT_MODE", mode.name());
                 } finally {
-                    i.commit();
+                    editor.commit();
                 }
             }
         }
@@ -574,12 +574,12 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateRepeatIndicator(Playlist.RepeatMode status) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView indicator;
 
         indicator = (ImageView) findViewById(R.id.indicator_repeat);
         if(indicator != null) {
-            switch(status) {
+            switch(mode) {
                 case OFF:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
@@ -1031,7 +1031,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean shouldDeleteCacheFile, shouldQueue, fileExists, queueCurrentItem,
+            boolean fileCheckEnabled, shouldQueue, fileExists, playingThisPlaylist,
                     scanPlaylist, itemIsCurrent;
             Playlist pl;
             AudioCacheService cache;
@@ -1048,15 +1048,15 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
             if(pl != null && cache != null) {
                 // When caching is disabled, fileExists is forced false. Every entry still flagged
                 // as cached is then cleared, whether or not its file is present.
-                shouldDeleteCacheFile = CacheSettings.isFileCheckEnabled();
+                fileCheckEnabled = CacheSettings.isFileCheckEnabled();
                 shouldQueue = CacheSettings.isAutoQueueEnabled();
                 audio = activity.audioService;
                 if(audio != null) {
                     // Items count as current only when the service plays a playlist matching this
                     // one. Otherwise currentItem is a placeholder, and itemIsCurrent is always
-                    // checked together with queueCurrentItem.
-                    queueCurrentItem = pl.hasSameId(activity.audioService.getPlaylist());
-                    if(queueCurrentItem) {
+                    // checked together with playingThisPlaylist.
+                    playingThisPlaylist = pl.hasSameId(activity.audioService.getPlaylist());
+                    if(playingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
@@ -1079,7 +1079,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                                 if(cacheItem.cached) {
                                     // An entry whose file is gone, or whose uri is null or empty,
                                     // loses its cached flag, and the row is redrawn.
-                                    fileExists = shouldDeleteCacheFile && fromUri != null && fromUri.length() > 0 &&
+                                    fileExists = fileCheckEnabled && fromUri != null && fromUri.length() > 0 &&
                                             new File(cache.getPath(fromUri)).exists();
                                     if (!fileExists) {
                                         cache.setItemFlag(fromUri, false);
@@ -1099,7 +1099,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
-                                    if (! queueCurrentItem || !itemIsCurrent) {
+                                    if (! playingThisPlaylist || !itemIsCurrent) {
                                         cache.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         scanPlaylist = true;
                                     }
@@ -1107,7 +1107,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Set playing state
-                            if (queueCurrentItem && itemIsCurrent) {
+                            if (playingThisPlaylist && itemIsCurrent) {
                                 if (audio.isPlaying()) {
                                     if (audio.isStreaming()) {
                                         cache.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
@@ -1139,7 +1139,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                             if(cache.hasItem(fromUri)) {
                                 cacheItem = cache.getItem(fromUri);
                                 if(cacheItem.cached) {
-                                    fileExists = shouldDeleteCacheFile && fromUri != null && fromUri.length() > 0 &&
+                                    fileExists = fileCheckEnabled && fromUri != null && fromUri.length() > 0 &&
                                             new File(cache.getPath(fromUri)).exists();
                                     if (!fileExists) {
                                         cache.setItemFlag(fromUri, false);
@@ -1648,7 +1648,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
      * onCreateTrackContextMenu. An id of -1 goes to the superclass.
      */
     public boolean onContextItemSelected(MenuItem item) {
-        boolean w = true;
+        boolean handled = true;
         int position = item.getItemId();
 
         if(position != -1) {
@@ -1719,10 +1719,10 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_TRACK_INFO: {
                     if(playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if(item1 != null) {
-                            item1.type.isLiveStream();
-                            pendingTrackInfoItem = item1;
+                        AudioItem trackItem = playlist.getItem(position);
+                        if(trackItem != null) {
+                            trackItem.type.isLiveStream();
+                            pendingTrackInfoItem = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1847,9 +1847,9 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                     return super.onContextItemSelected(item);
             }
         } else {
-            w = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(item);
         }
-        return w;
+        return handled;
     }
 
     /**
@@ -2082,7 +2082,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
         int itemId;
         AudioService a;
         Intent intent;
-        AudioItem item1;
+        AudioItem currentItem;
         boolean isHandled = false;
         String shareText, currentTrackTitle;
 
@@ -2127,17 +2127,17 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                             ! currentTrackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, currentTrackTitle);
                     }
-                    item1 = a.getCurrentItem();
-                    if(item1 != null && item1.isRemote()) {
+                    currentItem = a.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else {
                     if(playlist != null && playlist.getCurrentIndex() != -1) {
-                        item1 = playlist.getCurrentItem();
-                        shareText = buildNowPlayingText(item1);
+                        currentItem = playlist.getCurrentItem();
+                        shareText = buildNowPlayingText(currentItem);
                     }
                 }
                 if (shareText.length() == 0) {
@@ -2151,9 +2151,9 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(audioService != null) {
-                    Intent i2 = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(i2);
+                    startService(stopIntent);
                 }
                 isHandled = true;
                 break;
@@ -2678,7 +2678,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = null;
             AudioService a;
-            int q;
+            int position;
             String s, zeroTime;
             AudioService.PlayerState playerState;
 
@@ -2762,9 +2762,9 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if("com.bravemex.ghostsoundringtones.broadcast.POSITION_CHANGED".equals(action)) {
                     if(seekBar != null) {
-                        q = intent.getIntExtra("com.bravemex.ghostsoundringtones.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(q);
-                        setCurrentTimeText(TimeFormatter.format(q));
+                        position = intent.getIntExtra("com.bravemex.ghostsoundringtones.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if("com.bravemex.ghostsoundringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     s = intent.getStringExtra("com.bravemex.ghostsoundringtones.extra.NOW_PLAYING_TEXT");
@@ -2841,7 +2841,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action, errorName;
             AudioService a;
-            Playlist p, pl, pl1, pl2;
+            Playlist loadedPlaylist, servicePlaylist, expandedPlaylist;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             PlaylistStatus status;
@@ -2855,9 +2855,9 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                 // playing some other playlist keeps it.
                 a = audioService;
                 if(a != null) {
-                    pl = a.getPlaylist();
-                    if(pl != null) {
-                        if(pl.hasSameId(playlist)) {
+                    servicePlaylist = a.getPlaylist();
+                    if(servicePlaylist != null) {
+                        if(servicePlaylist.hasSameId(playlist)) {
                             shouldUpdateAudioService = true;
                         }
                     } else {
@@ -2868,9 +2868,9 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                 // user's last choice wins over whatever the saved file holds.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                p = Audio165464_PlaylistManager.getCurrentPlaylist();
-                if(p != null) {
-                    playlist = p;
+                loadedPlaylist = Audio165464_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistFromService(playlist);
@@ -2903,29 +2903,29 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                 // resource arrays.
                 expandPlaylist();
             } else if("com.bravemex.ghostsoundringtones.Audio165464.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingCurrentTrack2 = false;
+                boolean shouldUpdateService = false;
                 if(audioService != null) {
-                    pl1 = audioService.getPlaylist();
-                    if(pl1 != null) {
-                        if(pl1.hasSameId(playlist)) {
-                            isPlayingCurrentTrack2 = true;
+                    servicePlaylist = audioService.getPlaylist();
+                    if(servicePlaylist != null) {
+                        if(servicePlaylist.hasSameId(playlist)) {
+                            shouldUpdateService = true;
                         }
                     } else {
-                        isPlayingCurrentTrack2 = true;
+                        shouldUpdateService = true;
                     }
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                pl2 = Audio165464_PlaylistManager.getCurrentPlaylist();
-                if(pl2 != null) {
-                    playlist = pl2;
+                expandedPlaylist = Audio165464_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistFromService(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if(isPlayingCurrentTrack2) {
+                    if(shouldUpdateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
