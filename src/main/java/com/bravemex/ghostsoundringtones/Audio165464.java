@@ -1645,7 +1645,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id carries the track index and the group id carries the action, as set up in
-     * onCreateTrackContextMenu. An id of -1 goes to the superclass.
+     * onCreateTrackMenu. An id of -1 goes to the superclass.
      */
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
