@@ -924,7 +924,7 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
         }
         list = recyclerView;
         pa = (PlaylistAdapter) list.getAdapter();
-        item = pa != null ? (AudioItem) pa.getItem(position) : null;
+        item = pa != null ? pa.getItem(position) : null;
         if(item != null) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
