@@ -1775,7 +1775,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 					// A stream URL equal to lastMessage skips the query and shows empty info.
 					if (hasNewMessage(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						StreamInfoTask task = new StreamInfoTask(new Audio165469$16(this, trackItem));
+						StreamInfoTask task = new StreamInfoTask(new Audio165469TrackLoadListener(this, trackItem));
 						trackInfoTask = task;
 						task.execute(new String[]{trackItem.uri});
 					} else {
@@ -1783,7 +1783,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					Audio165469$17 trackInfoListener = new Audio165469$17(this, trackItem);
+					Audio165469MetadataLoadListener trackInfoListener = new Audio165469MetadataLoadListener(this, trackItem);
 					if (trackItem.isAsset()) {
 						LocalFileInfoTask task = new LocalFileInfoTask(trackInfoListener);
 						trackInfoTask = task;
@@ -1800,7 +1800,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio165469$18(this, trackItem));
+								handler.post(new Audio165469FallbackTrackInfoRunnable(this, trackItem));
 							}
 						}
 					} else {
@@ -1811,7 +1811,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio165469$19(this));
+					handler.post(new Audio165469NoTrackInfoRunnable(this));
 				}
 			}
 		}

@@ -2,11 +2,10 @@ package com.bravemex.ghostsoundringtones;
 
 import android.widget.Toast;
 
-final class Audio165469$19 implements Runnable {
+final class Audio165469NoTrackInfoRunnable implements Runnable {
     final Audio165469 outer;
 
-    Audio165469$19(final Audio165469 activity) {
-        super();
+    Audio165469NoTrackInfoRunnable(final Audio165469 activity) {
         this.outer = activity;
     }
 

@@ -1,12 +1,11 @@
 package com.bravemex.ghostsoundringtones;
 
-final class Audio165469$16 
+final class Audio165469TrackLoadListener 
 	implements StreamInfoTask.ResultListener {
 	final Audio165469 outer;
 	final AudioItem item;
 	
-	Audio165469$16(final Audio165469 activity, final AudioItem audioItem) {
-		super();
+	Audio165469TrackLoadListener(final Audio165469 activity, final AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
 	}

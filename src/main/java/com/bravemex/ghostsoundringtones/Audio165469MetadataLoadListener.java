@@ -1,13 +1,12 @@
 package com.bravemex.ghostsoundringtones;
 
-final class Audio165469$17 
+final class Audio165469MetadataLoadListener 
 	implements TrackInfoListener {
 	final Audio165469 outer;
 	final AudioItem item;
 	
-	Audio165469$17(final Audio165469 activity,
+	Audio165469MetadataLoadListener(final Audio165469 activity,
 			final AudioItem audioItem) {
-		super();
 		outer = activity;
 		item = audioItem;
 	}

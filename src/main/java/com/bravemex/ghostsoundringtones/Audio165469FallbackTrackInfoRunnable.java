@@ -1,12 +1,11 @@
 package com.bravemex.ghostsoundringtones;
 
-final class Audio165469$18 implements Runnable {
+final class Audio165469FallbackTrackInfoRunnable implements Runnable {
     final Audio165469 outer;
     final AudioItem item;
 
-    Audio165469$18(final Audio165469 activity,
+    Audio165469FallbackTrackInfoRunnable(final Audio165469 activity,
                    final AudioItem audioItem) {
-        super();
         this.outer = activity;
         this.item = audioItem;
     }
