@@ -12,16 +12,16 @@ final class Audio165469MetadataLoadListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata trackInfo) {
+	public final void onTrackInfo(TrackMetadata metadata) {
 		outer.removeDialog(3);
 		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
-		// With no track info, artist, album and year become empty strings. The fields are filled
+		// With no metadata, artist, album and year become empty strings. The fields are filled
 		// before showDialog(2) reads them.
-		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+		if (metadata != null) {
+			outer.trackInfoArtist = metadata.artist;
+			outer.trackInfoAlbum = metadata.album;
+			outer.trackInfoYear = metadata.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
