@@ -56,7 +56,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 
 	int themeStyle = -1;
 
-	private static final String LAST_MESSAGE = "LastBad7Html";
+	private static final String LAST_FAILED_URL = "LastBad7Html";
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
 	private static final String LIST_POSITION_KEY = "listIndex";
@@ -551,7 +551,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 
-	volatile String lastMessage;
+	volatile String lastFailedUrl;
 
 	private Toast toast = null;
 
@@ -731,7 +731,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 		// track-info progress dialog was open.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			lastMessage = savedInstanceState.getString(LAST_MESSAGE);
+			lastFailedUrl = savedInstanceState.getString(LAST_FAILED_URL);
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) {
 				gettingTrackInfo = true;
@@ -1114,11 +1114,11 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Null never counts as new. lastMessage is compared here but not updated.
+	 * Null never counts as new. lastFailedUrl is compared here but not updated.
 	 */
-	private boolean hasNewMessage(String message) {
-		if (message != null) {
-			return !message.equals(lastMessage);
+	private boolean differsFromLastFailedUrl(String url) {
+		if (url != null) {
+			return !url.equals(lastFailedUrl);
 		}
 		return false;
 	}
@@ -1335,7 +1335,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
 		}
-		savedInstanceState.putString(LAST_MESSAGE, lastMessage);
+		savedInstanceState.putString(LAST_FAILED_URL, lastFailedUrl);
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is showing. Otherwise the last
 		// stored value is saved.
@@ -1772,8 +1772,8 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
 				if (trackItem.type.isLiveStream()) {
-					// A stream URL equal to lastMessage skips the query and shows empty info.
-					if (hasNewMessage(trackItem.uri)) {
+					// A stream URL equal to lastFailedUrl skips the query and shows empty info.
+					if (differsFromLastFailedUrl(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 						StreamInfoTask task = new StreamInfoTask(new Audio165469TrackLoadListener(this, trackItem));
 						trackInfoTask = task;
@@ -1858,7 +1858,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewMessage(trackItem.uri);
+					differsFromLastFailedUrl(trackItem.uri);
 				}
 			});
 		}

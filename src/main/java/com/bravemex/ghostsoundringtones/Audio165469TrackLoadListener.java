@@ -18,11 +18,11 @@ final class Audio165469TrackLoadListener
 
 	@Override
 	public final void onError(String uri, int result) {
-		// Only results -3 and -1 store the uri in outer.lastMessage; every other code is ignored.
+		// Only results -3 and -1 store the uri in outer.lastFailedUrl; every other code is ignored.
 		switch (result) {
 		case -3:
 		case -1:
-			outer.lastMessage = uri;
+			outer.lastFailedUrl = uri;
 			break;
 		default:
 			break;
