@@ -253,7 +253,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceConnected = false;
 		}
 	};
@@ -304,7 +304,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 			if (adapter != null) {
 				adapter.setCache(null);
@@ -989,7 +989,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled only when it does not already hold the same
 				// tracks as the local list, which was shuffled just above.
-				if (playlist == null || audioPlaylist.hasSameOrder(playlist) == false) {
+				if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
