@@ -710,13 +710,13 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleMode = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (shuffleMode != null) {
-			shuffleMode.setOnClickListener(this);
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatMode = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (repeatMode != null) {
-			repeatMode.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		playlistView = (RecyclerView) findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
@@ -786,8 +786,8 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		WindowManager windows = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display display = windows.getDefaultDisplay();
+		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
 		}
@@ -1131,8 +1131,8 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
 	}
 
-	private void showConfirmDialog(String s, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isPlayingThisPlaylist() {
@@ -1142,15 +1142,15 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button shows only when playback is on and the service holds this playlist.
 		// Otherwise the play button shows.
-		boolean isSamePlaylist = playing;
-		if (isSamePlaylist) {
-			isSamePlaylist = isPlayingThisPlaylist();
+		boolean showPause = playing;
+		if (showPause) {
+			showPause = isPlayingThisPlaylist();
 		}
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (isSamePlaylist) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1160,7 +1160,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (isSamePlaylist) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2015,7 +2015,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 		boolean handled = false;
 		int id = item.getItemId();
 		// The share text prefers the service's track title plus a remote URL, then the local
-		// current item, then the theme name.
+		// current item, then the app name.
 		if (id == R.id.share) {
 			String shareText = "";
 			if (audioService != null && audioService.hasTrack()) {
@@ -2042,8 +2042,8 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (shareText.length() == 0) {
-				String themeName = AppSettings.getAppName(this, themeStyle);
-				shareText = getString(R.string.listening_to, themeName);
+				String appName = AppSettings.getAppName(this, themeStyle);
+				shareText = getString(R.string.listening_to, appName);
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2331,8 +2331,8 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String shareText = describeTrack(audioItem);
 								if (shareText.length() == 0) {
-									String themeName = AppSettings.getAppName(this, themeStyle);
-									shareText = getString(R.string.listening_to, themeName);
+									String appName = AppSettings.getAppName(this, themeStyle);
+									shareText = getString(R.string.listening_to, appName);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
