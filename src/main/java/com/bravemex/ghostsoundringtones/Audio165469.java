@@ -509,12 +509,9 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService audioCacheService = activity.cacheService;
-				}
 				changed = false;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -2183,7 +2180,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2576,7 +2573,7 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 				// The player is left alone when it holds a playlist that is neither the one shown
 				// here nor the incoming one. Without this early return, a load on this screen
 				// would replace an unrelated playlist the service is playing.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.hasSameId(newPlaylist)) {
 						return;
 					}
