@@ -10,17 +10,17 @@ final class MetadataLoadListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata track) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         this.owner.removeDialog(3);
         this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
 
         // A null result still opens the dialog, with the item's title and description and an empty
         // artist, album and year.
-        if (track != null) {
-            this.owner.trackInfoArtist = track.artist;
-            this.owner.trackInfoAlbum = track.album;
-            this.owner.trackInfoYear = track.year;
+        if (metadata != null) {
+            this.owner.trackInfoArtist = metadata.artist;
+            this.owner.trackInfoAlbum = metadata.album;
+            this.owner.trackInfoYear = metadata.year;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";

@@ -16,12 +16,12 @@ final class TrackLoadListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String str, int error) {
-        // Only error codes -3 and -1 keep the text in lastBadHtml; all other codes are ignored.
-        switch (error) {
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the url in lastBadHtml; all other codes are ignored.
+        switch (code) {
             case -3:
             case -1:
-                this.owner.lastBadHtml = str;
+                this.owner.lastBadHtml = url;
             default:
         }
     }
