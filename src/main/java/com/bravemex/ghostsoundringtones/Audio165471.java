@@ -525,16 +525,16 @@ public class Audio165471 extends AndromoActivity
 		String rationale = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(rationale, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface _dialog, int _which) {
-				switch(_which) {
+			public void onClick(DialogInterface dialog, int which) {
+				switch(which) {
 				case DialogInterface.BUTTON_NEGATIVE:
 					pendingRequestCode = -1;
 					pendingTrackIndex = -1;
 					break;
 				case DialogInterface.BUTTON_POSITIVE:
-					Intent _intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-					_intent.setData(Uri.parse("package:com.bravemex.ghostsoundringtones"));
-					startActivityForResult(_intent, REQUEST_CODE_CAN_WRITE_SETTINGS);
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+					intent.setData(Uri.parse("package:com.bravemex.ghostsoundringtones"));
+					startActivityForResult(intent, REQUEST_CODE_CAN_WRITE_SETTINGS);
 					break;
 				default:
 					pendingRequestCode = -1;
@@ -852,7 +852,7 @@ public class Audio165471 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -875,7 +875,7 @@ public class Audio165471 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(null != adapter) {
 				adapter.setCache(null);
@@ -1260,9 +1260,9 @@ public class Audio165471 extends AndromoActivity
 			if(pendingPlaylistRefresh && (null != playlist) && (null != audioService)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isPlayingThisPlaylist = playlist.hasSameId(servicePlaylist);
-				boolean isPausedOnThisPlaylist = audioService.isStopped()
+				boolean mayStartPlaying = audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingThisPlaylist);
-				if(isPausedOnThisPlaylist) {
+				if(mayStartPlaying) {
 					playTrackAt(0);
 				}
 				pendingPlaylistRefresh = false;
@@ -1308,26 +1308,26 @@ public class Audio165471 extends AndromoActivity
 	 * preferences object comes back.
 	 */
 	private Playlist.RepeatMode getRepeatModePref() {
-		Playlist.RepeatMode firstOption = null;
+		Playlist.RepeatMode repeatMode = null;
 
 		SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS_FILENAME, 0);
 		if(prefs != null) {
 			String name = prefs.getString(REPEAT_MODE_PREF_KEY, Playlist.RepeatMode.OFF.name());
-			firstOption = Playlist.RepeatMode.valueOf(name);
+			repeatMode = Playlist.RepeatMode.valueOf(name);
 		}
-		if(null == firstOption) {
+		if(null == repeatMode) {
 			if(null != playlist) {
-				firstOption = playlist.repeatMode;
+				repeatMode = playlist.repeatMode;
 			}
 			else if(null != audioService) {
-				firstOption = audioService.getRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else {
-				firstOption = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
 		}
 
-		return firstOption;
+		return repeatMode;
 	}
 
 	/**
@@ -1335,26 +1335,26 @@ public class Audio165471 extends AndromoActivity
 	 * default when nothing is stored.
 	 */
 	private Playlist.ShuffleMode getShuffleModePref() {
-		Playlist.ShuffleMode firstOption = null;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS_FILENAME, 0);
 		if(prefs != null) {
 			String name = prefs.getString(PLAYLIST_MODE_PREF_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
-			firstOption = Playlist.ShuffleMode.valueOf(name);
+			shuffleMode = Playlist.ShuffleMode.valueOf(name);
 		}
-		if(null == firstOption) {
+		if(null == shuffleMode) {
 			if(null != playlist) {
-				firstOption = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			}
 			else if(null != audioService) {
-				firstOption = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
-				firstOption = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
-		return firstOption;
+		return shuffleMode;
 	}
 
 	private void savePlaylistState() {
@@ -1814,9 +1814,9 @@ public class Audio165471 extends AndromoActivity
 			case GROUP_ID_MARK_PLAYED_TRACK_DEBUG:
 				boolean updated = false;
 				if((null != playlist) && (null != audioService)) {
-					boolean newTrack = playlist.hasSameId(audioService.getPlaylist())
+					boolean isServiceTrack = playlist.hasSameId(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
-					if(newTrack) {
+					if(isServiceTrack) {
 						updated = true;
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
@@ -2214,10 +2214,10 @@ public class Audio165471 extends AndromoActivity
 			}
 
 			if("com.bravemex.ghostsoundringtones.broadcast.STATE_CHANGED".equals(action)) {
-				String sp_state = intent.getStringExtra("com.bravemex.ghostsoundringtones.extra.STATE");
+				String state = intent.getStringExtra("com.bravemex.ghostsoundringtones.extra.STATE");
 				intent.getIntExtra("com.bravemex.ghostsoundringtones.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or not a State constant.
-				switch(AudioService.PlayerState.valueOf(sp_state)) {
+				switch(AudioService.PlayerState.valueOf(state)) {
 				case Stopped:
 					if(null == seekBar) {
 						seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -2802,16 +2802,16 @@ public class Audio165471 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio165471_activity_title);
 
-		ViewStub toolbar_stub = (ViewStub)findViewById(R.id.music_controls);
-		if(toolbar_stub != null) {
-			toolbar_stub.setLayoutResource(R.layout.music_controls);
+		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		if(controlsStub != null) {
+			controlsStub.setLayoutResource(R.layout.music_controls);
 			// With -1 as the inflated id, the inflated root keeps the id from its own layout.
-			toolbar_stub.setInflatedId(-1);
+			controlsStub.setInflatedId(-1);
 
-			View audiocontrolsView = toolbar_stub.inflate();
+			View audiocontrolsView = controlsStub.inflate();
 
 			if(audiocontrolsView == null) {
-				toolbar_stub.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
