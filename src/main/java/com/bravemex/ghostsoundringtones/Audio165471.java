@@ -316,7 +316,7 @@ public class Audio165471 extends AndromoActivity
 				Audio165471.this,
 				Audio165471_PlaylistManager.class);
 		intent.putExtra("com.bravemex.ghostsoundringtones.PlaylistManager.extra.FILENAME", "Audio165471_playlist.json");
-		intent.putExtra("com.bravemex.ghostsoundringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)ageMilliseconds);
+		intent.putExtra("com.bravemex.ghostsoundringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMilliseconds);
 		startService(intent);
 	}
 
@@ -898,8 +898,8 @@ public class Audio165471 extends AndromoActivity
 						titleView.setText(getString(R.string.track_has_no_title));
 					}
 				}
-				View artistHeadingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View artistLineView = (View)trackInfoView.findViewById(R.id.artist_line);
+				View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLineView = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if(null != artistHeadingView) {
@@ -924,8 +924,8 @@ public class Audio165471 extends AndromoActivity
 						artistView.setVisibility(View.GONE);
 					}
 				}
-				View albumHeadingView = (View)trackInfoView.findViewById(R.id.album_heading);
-				View albumLineView = (View)trackInfoView.findViewById(R.id.album_line);
+				View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+				View albumLineView = trackInfoView.findViewById(R.id.album_line);
 				TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if(null != albumHeadingView) {
@@ -950,8 +950,8 @@ public class Audio165471 extends AndromoActivity
 						albumView.setVisibility(View.GONE);
 					}
 				}
-				View yearHeadingView = (View)trackInfoView.findViewById(R.id.year_heading);
-				View yearLineView = (View)trackInfoView.findViewById(R.id.year_line);
+				View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+				View yearLineView = trackInfoView.findViewById(R.id.year_line);
 				TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if(null != yearHeadingView) {
@@ -976,8 +976,8 @@ public class Audio165471 extends AndromoActivity
 						yearView.setVisibility(View.GONE);
 					}
 				}
-				View shoutcastHeadingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if(null != shoutcastHeadingView) {
@@ -1002,8 +1002,8 @@ public class Audio165471 extends AndromoActivity
 						shoutcastView.setVisibility(View.GONE);
 					}
 				}
-				View descriptionHeadingView = (View)trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLineView = (View)trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
 				final TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if(null != descriptionHeadingView) {
@@ -1534,7 +1534,7 @@ public class Audio165471 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		final AudioItem audioItem = (null != adapter) ? (AudioItem)adapter.getItem(index) : null;
+		final AudioItem audioItem = (null != adapter) ? adapter.getItem(index) : null;
 		if(null != audioItem) {
 			if(null != audioService) {
 				audioService.setPlaylist(playlist);
@@ -2126,7 +2126,7 @@ public class Audio165471 extends AndromoActivity
 			if((null != audioService) && (null != newPlaylist)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(null != servicePlaylist) {
-					if(!servicePlaylist.equals((Object)playlist)) {
+					if(!servicePlaylist.equals(playlist)) {
 						if(!servicePlaylist.hasSameId(newPlaylist)) {
 							return;
 						}
