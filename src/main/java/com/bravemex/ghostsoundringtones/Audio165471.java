@@ -498,8 +498,7 @@ public class Audio165471 extends AndromoActivity
 	}
 
 	private boolean isDifferentFromLastBad(String url) {
-		boolean changed = ((url != null) && (!url.equals(lastBadHtml)));
-		return changed;
+		return ((url != null) && (!url.equals(lastBadHtml)));
 	}
 
 	// True when the cache service holds a file for this uri on disk
@@ -572,8 +571,7 @@ public class Audio165471 extends AndromoActivity
 	 * this playlist; otherwise the play button is visible.
 	 */
 	private void updatePlayPauseButtons(boolean show) {
-		boolean viewsAreForCurrentPlaylist = show && isPlayingCurrentPlaylist();
-		show = viewsAreForCurrentPlaylist;
+		show = show && isPlayingCurrentPlaylist();
 		if(null == playButton) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
@@ -779,9 +777,6 @@ public class Audio165471 extends AndromoActivity
 			}
 
 			boolean isChanged = false;
-			if(null != activity.playlist) {
-				AudioCacheService cacheService = activity.audioCacheService;
-			}
 
 			return new Boolean(isChanged);
 		}
@@ -1381,10 +1376,9 @@ public class Audio165471 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		boolean isPlayingFlag = (null != audioService)
+		return (null != audioService)
 				&& (null != playlist)
 				&& playlist.hasSameId(audioService.getPlaylist());
-		return isPlayingFlag;
 	}
 
 	/**
@@ -1402,8 +1396,7 @@ public class Audio165471 extends AndromoActivity
 	private boolean hasTelephony() {
 		TelephonyManager manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		// When no TelephonyManager is available, the device is treated as having a phone.
-		boolean hasPhone = (null == manager) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return hasPhone;
+		return (null == manager) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -2546,8 +2539,7 @@ public class Audio165471 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					});
-			Dialog trackInfoDialog = builder.create();
-			return trackInfoDialog;
+			return builder.create();
 
 		case GETTING_TRACK_INFO_DIALOG_ID:
 			ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -2783,8 +2775,7 @@ public class Audio165471 extends AndromoActivity
 
 			LinearLayout controlsView = (LinearLayout)findViewById(R.id.music_controls);
 			if(null != controlsView) {
-				int backgroundColor = this.toolbarColor;
-				controlsView.setBackgroundColor(backgroundColor);
+				controlsView.setBackgroundColor(this.toolbarColor);
 			}
 		}
 
