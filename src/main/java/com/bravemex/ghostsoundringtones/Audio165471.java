@@ -285,17 +285,17 @@ public class Audio165471 extends AndromoActivity
 			}
 		}
 		else {
-			// The permission is already granted, so act at once. The codes 1, 2 and 3 match
-			// REQUEST_CODE_SET_RINGTONE, _NOTIFICATION_SOUND and _ALARM_SOUND; any other code does
-			// nothing. The pending state is cleared afterwards either way.
+			// The permission is already granted, so act at once. A code other than the three
+			// REQUEST_CODE_SET_* values does nothing. The pending state is cleared afterwards
+			// either way.
 			switch(requestCode) {
-			case 1:
+			case REQUEST_CODE_SET_RINGTONE:
 				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
+			case REQUEST_CODE_SET_NOTIFICATION_SOUND:
 				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
+			case REQUEST_CODE_SET_ALARM_SOUND:
 				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
@@ -2960,10 +2960,6 @@ public class Audio165471 extends AndromoActivity
 
 	private int displayRotation = -1;
 
-	/**
-	 * The REQUEST_CODE_SET_* values must equal the literal cases 1, 2 and 3 in
-	 * requestStoragePermissionThenSet.
-	 */
 	private static final int REQUEST_CODE_CAN_WRITE_SETTINGS = 50;
 	private static final int REQUEST_CODE_SET_RINGTONE = 1;
 	private static final int REQUEST_CODE_SET_NOTIFICATION_SOUND = 2;
