@@ -151,7 +151,7 @@ public class Audio165471 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	/**
-	 * These keys are stored in getPreferences(0), which is separate from AUDIO_PREFS_FILENAME.
+	 * These keys are stored in getPreferences(MODE_PRIVATE), which is separate from AUDIO_PREFS_FILENAME.
 	 */
 	private static final String PERSIST_LIST_INDEX = "listIndex";
 	private static final String PERSIST_PLAYER_STATE = "playerState";
@@ -414,7 +414,7 @@ public class Audio165471 extends AndromoActivity
 
 		// The mode is stored as the enum name. getShuffleModePref reads it back with valueOf, so
 		// renaming a constant makes stored values throw.
-		SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS_FILENAME, 0);
+		SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS_FILENAME, MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -458,7 +458,7 @@ public class Audio165471 extends AndromoActivity
 
 		updateRepeatIndicator(repeat);
 
-		SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS_FILENAME, 0);
+		SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS_FILENAME, MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -1242,7 +1242,7 @@ public class Audio165471 extends AndromoActivity
 				}
 			}
 
-			SharedPreferences persist = getPreferences(0);
+			SharedPreferences persist = getPreferences(MODE_PRIVATE);
 			if(persist != null) {
 				int listIndex = persist.getInt(PERSIST_LIST_INDEX, 0);
 				if(null != layoutManager) {
@@ -1305,7 +1305,7 @@ public class Audio165471 extends AndromoActivity
 	private Playlist.RepeatMode getRepeatModePref() {
 		Playlist.RepeatMode repeatMode = null;
 
-		SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS_FILENAME, 0);
+		SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS_FILENAME, MODE_PRIVATE);
 		if(prefs != null) {
 			String name = prefs.getString(REPEAT_MODE_PREF_KEY, Playlist.RepeatMode.OFF.name());
 			repeatMode = Playlist.RepeatMode.valueOf(name);
@@ -1332,7 +1332,7 @@ public class Audio165471 extends AndromoActivity
 	private Playlist.ShuffleMode getShuffleModePref() {
 		Playlist.ShuffleMode shuffleMode = null;
 
-		SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS_FILENAME, 0);
+		SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS_FILENAME, MODE_PRIVATE);
 		if(prefs != null) {
 			String name = prefs.getString(PLAYLIST_MODE_PREF_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
 			shuffleMode = Playlist.ShuffleMode.valueOf(name);
@@ -1355,12 +1355,12 @@ public class Audio165471 extends AndromoActivity
 	private void savePlaylistState() {
 		if(null != layoutManager) {
 
-			// -1 means no row is fully visible, so position 0 is stored instead.
+			// NO_POSITION means no row is fully visible, so position 0 is stored instead.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(listIndex == -1) {
+			if(listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
-			SharedPreferences persist = getPreferences(0);
+			SharedPreferences persist = getPreferences(MODE_PRIVATE);
 			if(persist != null) {
 				SharedPreferences.Editor persistEditor = persist.edit();
 				if(persistEditor != null) {
@@ -2796,8 +2796,8 @@ public class Audio165471 extends AndromoActivity
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if(controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// With -1 as the inflated id, the inflated root keeps the id from its own layout.
-			controlsStub.setInflatedId(-1);
+			// With NO_ID as the inflated id, the inflated root keeps the id from its own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 
 			View audiocontrolsView = controlsStub.inflate();
 
