@@ -111,19 +111,19 @@ public class Audio165471 extends AndromoActivity
 	/**
 	 * These are bundle keys; changing one drops that value from restored state.
 	 */
-	private static final String KEY_LAST_BAD_HTML_1 = "LastBad7Html";
-	private static final String KEY_SHOWING_TRACK_INFO_1 = "ShowingTrackInfo";
-	private static final String KEY_TRACK_INFO_SCROLL_Y_1 = "TrackInfoScrollY";
-	private static final String KEY_TRACK_INFO_TITLE_1 = "TrackInfoTitle";
-	private static final String KEY_TRACK_INFO_ALBUM_1 = "TrackInfoAlbum";
-	private static final String KEY_TRACK_INFO_ARTIST_1 = "TrackInfoArtist";
-	private static final String KEY_TRACK_INFO_YEAR_1 = "TrackInfoYear";
-	private static final String KEY_TRACK_INFO_SHOUTCAST_1 = "TrackInfoShoutcast";
-	private static final String KEY_TRACK_INFO_DESCRIPTION_1 = "TrackInfoDescription";
-	private static final String KEY_GETTING_TRACK_INFO_1 = "GettingTrackInfo";
-	private static final String KEY_PLAYLIST_IS_EXPANDABLE_1 = "PlaylistIsExpandable";
-	private static final String KEY_START_PROGRESS_WHEN_ACTION_READY_1 = "StartProgressWhenActionReady";
-	private static final String KEY_NEED_REFRESH_ACTION_1 = "NeedRefreshAction";
+	private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
+	private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
+	private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
+	private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
+	private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
+	private static final String KEY_TRACK_INFO_ARTIST = "TrackInfoArtist";
+	private static final String KEY_TRACK_INFO_YEAR = "TrackInfoYear";
+	private static final String KEY_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
+	private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
+	private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
+	private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
+	private static final String KEY_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
+	private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String KEY_STATUS_TEXT = "StatusText";
 
 	int trackInfoScrollY;
@@ -1151,30 +1151,30 @@ public class Audio165471 extends AndromoActivity
 
 		// The pending item is saved so a rotation during a lookup can restart it after recreation.
 		if(null != gettingTrackInfo) {
-			savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO_1, gettingTrackInfo);
+			savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO, gettingTrackInfo);
 		}
 
-		savedInstanceState.putString(KEY_LAST_BAD_HTML_1, lastBadHtml);
-		savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO_1, showingTrackInfo);
+		savedInstanceState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+		savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is up; otherwise the last value
 		// stays in the field.
 		if(showingTrackInfo && (null != trackInfoView)) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if(null != scrollView) {
 				trackInfoScrollY = scrollView.getScrollY();
-				savedInstanceState.putInt(KEY_TRACK_INFO_SCROLL_Y_1, trackInfoScrollY);
+				savedInstanceState.putInt(KEY_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
 			}
 		}
-		savedInstanceState.putString(KEY_TRACK_INFO_TITLE_1, trackInfoTitle);
-		savedInstanceState.putString(KEY_TRACK_INFO_ALBUM_1, trackInfoAlbum);
-		savedInstanceState.putString(KEY_TRACK_INFO_ARTIST_1, trackInfoArtist);
-		savedInstanceState.putString(KEY_TRACK_INFO_YEAR_1, trackInfoYear);
-		savedInstanceState.putString(KEY_TRACK_INFO_SHOUTCAST_1, trackInfoShoutcast);
-		savedInstanceState.putString(KEY_TRACK_INFO_DESCRIPTION_1, trackInfoDescription);
+		savedInstanceState.putString(KEY_TRACK_INFO_TITLE, trackInfoTitle);
+		savedInstanceState.putString(KEY_TRACK_INFO_ALBUM, trackInfoAlbum);
+		savedInstanceState.putString(KEY_TRACK_INFO_ARTIST, trackInfoArtist);
+		savedInstanceState.putString(KEY_TRACK_INFO_YEAR, trackInfoYear);
+		savedInstanceState.putString(KEY_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+		savedInstanceState.putString(KEY_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-		savedInstanceState.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY_1, progressRequested);
-		savedInstanceState.putBoolean(KEY_NEED_REFRESH_ACTION_1, needRefreshAction);
-		savedInstanceState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE_1, playlistIsExpandable);
+		savedInstanceState.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, progressRequested);
+		savedInstanceState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
+		savedInstanceState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistIsExpandable);
 		savedInstanceState.putString(KEY_STATUS_TEXT, statusText);
 	}
 
@@ -2854,29 +2854,29 @@ public class Audio165471 extends AndromoActivity
 		boolean gettingTrackInfoOnResume = false;
 		if(null != savedInstanceState) {
 			showingTrackInfo = savedInstanceState
-					.getBoolean(KEY_SHOWING_TRACK_INFO_1);
-			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML_1);
+					.getBoolean(KEY_SHOWING_TRACK_INFO);
+			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
 
-			gettingTrackInfo = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO_1);
+			gettingTrackInfo = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 
 			gettingTrackInfoOnResume = (gettingTrackInfo != null) || showingTrackInfo;
 
-			trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE_1);
-			trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM_1);
-			trackInfoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST_1);
-			trackInfoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR_1);
-			trackInfoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST_1);
-			trackInfoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION_1);
-			trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y_1, 0);
+			trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
+			trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
+			trackInfoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
+			trackInfoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
+			trackInfoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
+			trackInfoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
+			trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
 
 			statusText = savedInstanceState.getString(KEY_STATUS_TEXT);
 			if(null != statusText) {
 				setTrackTitle(statusText);
 			}
 
-			progressRequested = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY_1);
-			needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION_1);
-			playlistIsExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE_1);
+			progressRequested = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
+			needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
+			playlistIsExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
 		}
 
 		pendingPlaylistRefresh = false;
