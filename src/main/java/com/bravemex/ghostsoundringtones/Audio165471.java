@@ -1639,7 +1639,7 @@ public class Audio165471 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item) {
 
 		boolean handled = false;
-		// onCreateTrackContextMenu stores the track index as the item id and the action as the
+		// onCreateTrackMenu stores the track index as the item id and the action as the
 		// group id. Both must stay in step with the menu.add calls there.
 		int trackIndex = item.getItemId();
 		if(trackIndex != -1) {
