@@ -203,8 +203,6 @@ public class Audio165473 extends AndromoActivity
 
     public Audio165473()
     {
-        super();
-
         // -1 marks values not known yet: the theme color, the pending request and the rotation.
         themeColor = -1;
         pendingRequestCode = -1;
@@ -4327,7 +4325,7 @@ public class Audio165473 extends AndromoActivity
     {
         if(refreshItem != null)
         {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressActive = false;
