@@ -199,7 +199,7 @@ public class Audio165473 extends AndromoActivity
      * volatile so a write from any thread is seen by the main thread. It is saved across
      * recreation.
      */
-    volatile String lastBad7Html;
+    volatile String lastFailedUri;
 
     public Audio165473()
     {
@@ -1005,7 +1005,7 @@ public class Audio165473 extends AndromoActivity
             // Restores the state of track info requests.
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A parcelled pendingItem means a track information lookup was under way, so a
             // restored dialog 3 can start it again when prepared.
@@ -1712,11 +1712,11 @@ public class Audio165473 extends AndromoActivity
 
                 if(audioItem != null)
                 {
-                    // Live stream metadata is fetched only when the URI differs from lastBad7Html;
+                    // Live stream metadata is fetched only when the URI differs from lastFailedUri;
                     // otherwise empty information is shown.
                     if(audioItem.type.isLiveStream())
                     {
-                        if(isNewHtml(audioItem.uri))
+                        if(isNewUri(audioItem.uri))
                         {
                             pendingItem = audioItem;
                             StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoLoadCallback(this, audioItem));
@@ -1997,7 +1997,7 @@ public class Audio165473 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBad7Html);
+        savedInstanceState.putString("LastBad7Html", lastFailedUri);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -3637,10 +3637,10 @@ public class Audio165473 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewUri(String uri)
     {
-        // Null is never new. Any URI other than lastBad7Html counts as new.
-        return ((html != null) && !html.equals(lastBad7Html));
+        // Null is never new. Any URI other than lastFailedUri counts as new.
+        return ((uri != null) && !uri.equals(lastFailedUri));
     }
 
     /**
@@ -3781,7 +3781,7 @@ public class Audio165473 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }

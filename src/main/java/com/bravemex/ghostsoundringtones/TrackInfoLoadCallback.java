@@ -25,7 +25,7 @@ final class TrackInfoLoadCallback implements StreamInfoTask.ResultListener {
 			case -3 :
 			case -1 : {
 				// remember the URL that failed
-				owner.lastBad7Html = urlString;
+				owner.lastFailedUri = urlString;
 				break;
 			}
 			default :
