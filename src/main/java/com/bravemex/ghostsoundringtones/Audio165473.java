@@ -173,10 +173,10 @@ public class Audio165473 extends AndromoActivity
     private int pendingRequestCode;
     /**
      * -1 in both fields means no request is pending. pendingRequestCode is 1, 2 or 3 for ringtone,
-     * notification or alarm, and pendingRingtoneType holds the track position, not a
+     * notification or alarm, and pendingTrackPosition holds the track position, not a
      * RingtoneManager type.
      */
-    private int pendingRingtoneType;
+    private int pendingTrackPosition;
 
     // Track information.
 
@@ -206,7 +206,7 @@ public class Audio165473 extends AndromoActivity
         // -1 marks values not known yet: the theme color, the pending request and the rotation.
         themeColor = -1;
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackPosition = -1;
         playerType = PlayerType.STREAM;
         toast = null;
         activeTint = -536870913;
@@ -387,17 +387,17 @@ public class Audio165473 extends AndromoActivity
 
             if(canWriteSettings())
             {
-                // pendingRingtoneType holds the track position here. Both values must be set for
+                // pendingTrackPosition holds the track position here. Both values must be set for
                 // the stored request to resume.
-                if((pendingRequestCode != -1) && (pendingRingtoneType != -1))
+                if((pendingRequestCode != -1) && (pendingTrackPosition != -1))
                 {
-                    ensureStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    ensureStoragePermission(pendingRequestCode, pendingTrackPosition);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         }
 
@@ -1889,13 +1889,13 @@ public class Audio165473 extends AndromoActivity
         switch(requestCode)
         {
             // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, and
-            // pendingRingtoneType supplies the track position. A denied or empty result does
+            // pendingTrackPosition supplies the track position. A denied or empty result does
             // nothing.
             case 1:
             {
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -1905,7 +1905,7 @@ public class Audio165473 extends AndromoActivity
             {
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1915,7 +1915,7 @@ public class Audio165473 extends AndromoActivity
             {
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1931,7 +1931,7 @@ public class Audio165473 extends AndromoActivity
         // The pending request is cleared whatever the outcome, including for codes handled by the
         // superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackPosition = -1;
     }
 
     /**
@@ -3106,17 +3106,17 @@ public class Audio165473 extends AndromoActivity
      * sound or alarm sound.
      *
      * @param requestCode code identifying the kind of sound to set.
-     * @param ringtoneType position of the track to set.
+     * @param position position of the track to set.
      */
     private void ensureStoragePermission(final int requestCode,
-                                         final int ringtoneType)
+                                         final int position)
     {
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
         // The request is stored before anything else, because the permission answer arrives later
-        // in onRequestPermissionsResult. That method reads pendingRingtoneType to find the track.
+        // in onRequestPermissionsResult. That method reads pendingTrackPosition to find the track.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackPosition = position;
 
         if(ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
         {
@@ -3150,7 +3150,7 @@ public class Audio165473 extends AndromoActivity
                                 // Any button other than the positive one drops the pending
                                 // request.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                             }
                         }
@@ -3162,7 +3162,7 @@ public class Audio165473 extends AndromoActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
             }
@@ -3183,19 +3183,19 @@ public class Audio165473 extends AndromoActivity
                 // below.
                 case 1:
                 {
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2:
                 {
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3:
                 {
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
@@ -3206,7 +3206,7 @@ public class Audio165473 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -3348,12 +3348,12 @@ public class Audio165473 extends AndromoActivity
      * in {@link #onActivityResult(int, int, Intent)}.
      */
     private void requestSettingsPermission(final int requestCode,
-                                           final int ringtoneType)
+                                           final int position)
     {
         // The request is stored before the dialog opens. The settings screen reports back to
         // onActivityResult with request code 50, which resumes it.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                           new DialogInterface.OnClickListener()
@@ -3375,7 +3375,7 @@ public class Audio165473 extends AndromoActivity
                     default:
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                         break;
                     }
                 }
@@ -3387,7 +3387,7 @@ public class Audio165473 extends AndromoActivity
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         });
     }
