@@ -2044,7 +2044,7 @@ public class Audio165473 extends AndromoActivity
             Intent intent = new Intent("com.bravemex.ghostsoundringtones.audio.action.START", null,
                                        this, AudioService.class);
             intent.putExtra("com.bravemex.ghostsoundringtones.extra.PLAYER_TYPE", 0);
-            bindService(intent, playlistConnection, BIND_AUTO_CREATE);
+            bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
         if(!cacheBound)
@@ -2151,7 +2151,7 @@ public class Audio165473 extends AndromoActivity
         // A bind still waiting for its connection is unbound too.
         if(bindRequested)
         {
-            unbindService(playlistConnection);
+            unbindService(audioConnection);
             serviceConnected = false;
             bindRequested = false;
         }
@@ -2632,7 +2632,7 @@ public class Audio165473 extends AndromoActivity
     /**
      * Connection to {@link AudioService}.
      */
-    private ServiceConnection playlistConnection = new ServiceConnection()
+    private ServiceConnection audioConnection = new ServiceConnection()
     {
         // Runs on each binding. A non-empty service list with the same id replaces this activity's
         // list, so the rows show the service's current track. Otherwise the service is handed this
@@ -2640,7 +2640,7 @@ public class Audio165473 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            Playlist loadedList;
+            Playlist serviceList;
 
             audioService = (AudioService) ((LocalServiceBinder) service).serviceReference.get();
             serviceConnected = true;
@@ -2660,13 +2660,13 @@ public class Audio165473 extends AndromoActivity
 
             if((playlist != null) && (audioService != null))
             {
-                loadedList = audioService.getPlaylist();
+                serviceList = audioService.getPlaylist();
 
-                if((loadedList != null) && (loadedList.size() != 0))
+                if((serviceList != null) && (serviceList.size() != 0))
                 {
-                    if(playlist.hasSameId(loadedList))
+                    if(playlist.hasSameId(serviceList))
                     {
-                        playlist = loadedList;
+                        playlist = serviceList;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
@@ -2674,7 +2674,7 @@ public class Audio165473 extends AndromoActivity
 
                         if(adapter != null)
                         {
-                            adapter.setPlaylist(loadedList);
+                            adapter.setPlaylist(serviceList);
                         }
                     }
                 }
@@ -2800,11 +2800,10 @@ public class Audio165473 extends AndromoActivity
                     if(activity.audioService != null)
                     {
                         final Playlist audioServicePlaylist = activity.audioService.getPlaylist();
-                        // servicePlaying means the service holds this list, not that it is
-                        // playing. Otherwise currentItem is the empty item, so no row counts as
-                        // current.
-                        final boolean servicePlaying = activity.playlist.hasSameId(audioServicePlaylist);
-                        final AudioItem currentItem = servicePlaying
+                        // When the service does not hold this list, currentItem is the empty
+                        // item, so no row counts as current.
+                        final boolean serviceHasList = activity.playlist.hasSameId(audioServicePlaylist);
+                        final AudioItem currentItem = serviceHasList
                                                                 ? activity.audioService.getCurrentItem()
                                                                 : AudioItem.empty();
                         AudioItem audioItem = null;
@@ -2862,7 +2861,7 @@ public class Audio165473 extends AndromoActivity
                                     }
                                     else if(((status == CacheItem.CacheState.PLAYING) ||
                                                     (status == CacheItem.CacheState.STREAMING)) &&
-                                               (!servicePlaying || !isCurrentItem))
+                                               (!serviceHasList || !isCurrentItem))
                                     {
                                         activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -2871,7 +2870,7 @@ public class Audio165473 extends AndromoActivity
 
                                 // Updates the state of the item being played.
 
-                                if(servicePlaying && isCurrentItem)
+                                if(serviceHasList && isCurrentItem)
                                 {
                                     // The current item's state follows the service: STREAMING or
                                     // PLAYING while playing, PAUSED while paused. Any other
@@ -4099,7 +4098,7 @@ public class Audio165473 extends AndromoActivity
                 if(!serviceConnected)
                 {
                     bindRequested = true;
-                    bindService(intent, playlistConnection, BIND_AUTO_CREATE);
+                    bindService(intent, audioConnection, BIND_AUTO_CREATE);
                 }
                 else
                 {
