@@ -1304,16 +1304,16 @@ public class Audio165473 extends AndromoActivity
                         itemTitle = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if((item2 != null) && item2.isRemote())
+                    if((currentItem != null) && currentItem.isRemote())
                     {
                         if(itemTitle.length() > 0)
                         {
                             itemTitle += " ";
                         }
 
-                        itemTitle += item2.uri;
+                        itemTitle += currentItem.uri;
                     }
                 }
                 else if((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -3449,8 +3449,8 @@ public class Audio165473 extends AndromoActivity
         {
             // Defaults to OFF when nothing was stored. valueOf throws IllegalArgumentException for
             // a stored name that is not a RepeatMode constant.
-            String id = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(id);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
 
         // Reached only when prefs is null; then the playlist's mode, the service's mode or OFF is
@@ -3545,8 +3545,8 @@ public class Audio165473 extends AndromoActivity
         {
             // Defaults to SEQUENTIAL when nothing was stored. valueOf throws for a name that is
             // not a ShuffleMode constant.
-            String str = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(str);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
 
         if(shuffleMode == null)
@@ -4002,15 +4002,15 @@ public class Audio165473 extends AndromoActivity
 
             // Scrolls back to the row saved by savePreferences, or to 0 when none was saved.
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-            int lastStation = 0;
+            int listIndex = 0;
 
             if(prefs != null)
             {
-                lastStation = prefs.getInt("listIndex", 0);
+                listIndex = prefs.getInt("listIndex", 0);
 
                 if(layoutManager != null)
                 {
-                    layoutManager.scrollToPosition(lastStation);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
 
@@ -4065,19 +4065,19 @@ public class Audio165473 extends AndromoActivity
     /**
      * Plays the track at the given index of the playlist.
      *
-     * @param stationIndex index of the track to play.
+     * @param trackIndex index of the track to play.
      */
-    private void playTrack(int stationIndex)
+    private void playTrack(int trackIndex)
     {
         if(playlist != null)
         {
             // The index is set on the list before the service receives it.
-            playlist.setCurrentIndex(stationIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // The item comes from the adapter, so with no adapter or a null item nothing plays.
-        AudioItem item = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(stationIndex) : null;
+        AudioItem item = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
 
         if(item != null)
         {
@@ -4089,7 +4089,7 @@ public class Audio165473 extends AndromoActivity
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                                            this, audioService.getClass());
-                intent.putExtra("com.bravemex.ghostsoundringtones.extra.TRACK_INDEX", stationIndex);
+                intent.putExtra("com.bravemex.ghostsoundringtones.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 // Clearing titleView makes updateSeekBar fetch the title from the service.
                 titleView = null;
@@ -4288,7 +4288,7 @@ public class Audio165473 extends AndromoActivity
     {
         // The device has no phone when its phone type is none.
 
-        boolean is = true;
+        boolean hasPhone = true;
         // A phone is assumed when the TelephonyManager cannot be obtained.
         TelephonyManager phone = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -4298,11 +4298,11 @@ public class Audio165473 extends AndromoActivity
 
             if(phoneType == TelephonyManager.PHONE_TYPE_NONE)
             {
-                is = false;
+                hasPhone = false;
             }
         }
 
-        return is;
+        return hasPhone;
     }
 
     private void showRefreshProgress()
