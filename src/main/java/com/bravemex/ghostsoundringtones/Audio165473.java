@@ -4077,7 +4077,7 @@ public class Audio165473 extends AndromoActivity
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // The item comes from the adapter, so with no adapter or a null item nothing plays.
-        AudioItem item = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
 
         if(item != null)
         {
