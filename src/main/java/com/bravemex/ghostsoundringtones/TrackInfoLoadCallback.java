@@ -15,8 +15,8 @@ final class TrackInfoLoadCallback implements StreamInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo data) {
-		owner.showTrackInfo(item, data);
+	public final void onTrackInfo(TrackInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 	
 	@Override
