@@ -71,7 +71,7 @@ public class Audio165473 extends AndromoActivity
      */
     private static final long CACHED_PLAYLIST_REFRESH_TIME = 24 * 60 * 60 * 1000; // 24 hours.
 
-    private static final String CACHE_FOLDER_NAME = "Audio165473_cache.dat";
+    private static final String CACHE_FILE_NAME = "Audio165473_cache.dat";
 
     /**
      * One file name for load, save and expand, so all three work on the same saved list.
@@ -2602,8 +2602,8 @@ public class Audio165473 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             cacheService = (AudioCacheService) ((LocalServiceBinder) service).serviceReference.get();
-            // CACHE_FOLDER_NAME is requested every time the service connects: the loaded cache is saved first, and a file already loaded stays as it is.
-            cacheService.requestCache(CACHE_FOLDER_NAME);
+            // CACHE_FILE_NAME is requested every time the service connects: the loaded cache is saved first, and a file already loaded stays as it is.
+            cacheService.requestCache(CACHE_FILE_NAME);
             cacheTask = new CacheStatusTask();
             cacheTask.activity = Audio165473.this;
             cacheTask.execute();
