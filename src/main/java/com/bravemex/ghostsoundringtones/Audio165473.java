@@ -4119,7 +4119,7 @@ public class Audio165473 extends AndromoActivity
 
             // findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
             // row is fully visible, and that is stored as 0.
-            if(position == -1)
+            if(position == RecyclerView.NO_POSITION)
             {
                 position = 0;
             }
