@@ -79,8 +79,8 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
-	private int activeTint = -536870913;
-	private int inactiveTint = -536870913;
+	private int activeTint = 0xdfffffff;
+	private int inactiveTint = 0xdfffffff;
 
 	private String statusText;
 
@@ -816,15 +816,14 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. Positive
-				// opens this package's write-settings screen with request code 50. Every other
-				// outcome, including cancel, clears the pending request.
+				// Positive opens this package's write-settings screen with request code 50. Every
+				// other outcome, including cancel, clears the pending request.
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionType = -1;
 						pendingTrackIndex = -1;
 						return;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.bravemex.ghostsoundringtones"));
 						startActivityForResult(intent, 50);
@@ -857,10 +856,10 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 							// Positive asks the system for the permission using the stored type as
 							// the request code. Any other choice drops the request.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio165469.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
 								return;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionType = -1;
 								pendingTrackIndex = -1;
 								return;
