@@ -209,8 +209,8 @@ public class Audio165473 extends AndromoActivity
         pendingTrackPosition = -1;
         playerType = PlayerType.STREAM;
         toast = null;
-        activeTint = -536870913;
-        inactiveTint = -536870913;
+        activeTint = 0xdfffffff;
+        inactiveTint = 0xdfffffff;
         serviceConnected = false;
         bindRequested = false;
         ringtoneEnabled = true;
