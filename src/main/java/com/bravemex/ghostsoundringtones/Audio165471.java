@@ -2935,8 +2935,8 @@ public class Audio165471 extends AndromoActivity
 		applyColorScheme(-1);
 	}
 
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
 	/**
 	 * These are context-menu group ids, a separate numbering from the REQUEST_CODE_* values even

@@ -13,7 +13,7 @@ final class FallbackTrackInfoRunnable implements Runnable {
     public final void run() {
         // Shows the dialog with only the item's title and description; artist, album, year and
         // shoutcast are emptied.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio165471.GETTING_TRACK_INFO_DIALOG_ID);
         this.owner.trackInfoTask = null;
         this.owner.gettingTrackInfo = null;
         this.owner.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class FallbackTrackInfoRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio165471.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -11,7 +11,7 @@ final class MetadataLoadListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackMetadata metadata) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio165471.GETTING_TRACK_INFO_DIALOG_ID);
         this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
 
@@ -33,6 +33,6 @@ final class MetadataLoadListener implements TrackInfoListener {
         // The fields are filled before the dialog is prepared and shown.
         this.owner.showingTrackInfo = true;
         this.owner.gettingTrackInfo = null;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio165471.TRACK_INFO_DIALOG_ID);
     }
 }

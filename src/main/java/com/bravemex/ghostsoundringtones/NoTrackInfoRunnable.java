@@ -12,7 +12,7 @@ final class NoTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Closes dialog 3 and shows a toast in place of track info.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio165471.GETTING_TRACK_INFO_DIALOG_ID);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
