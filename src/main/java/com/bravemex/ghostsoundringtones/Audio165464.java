@@ -464,7 +464,6 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfoUrl(finalItem.uri);
                 }
             });
         }
@@ -1721,7 +1720,6 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if(trackItem != null) {
-                            trackItem.type.isLiveStream();
                             pendingTrackInfoItem = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2686,7 +2684,6 @@ public class Audio165464 extends AndromoActivity implements View.OnClickListener
             if(isPlayingCurrentPlaylist()) {
                 if("com.bravemex.ghostsoundringtones.broadcast.STATE_CHANGED".equals(action)) {
                     s = intent.getStringExtra("com.bravemex.ghostsoundringtones.extra.STATE");
-                    intent.getIntExtra("com.bravemex.ghostsoundringtones.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlayerState constant name. A missing or unknown
                     // value makes valueOf throw.
                     playerState = AudioService.PlayerState.valueOf(s);

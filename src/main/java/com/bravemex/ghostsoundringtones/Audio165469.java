@@ -113,7 +113,6 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.bravemex.ghostsoundringtones.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.bravemex.ghostsoundringtones.extra.STATE");
-				intent.getIntExtra("com.bravemex.ghostsoundringtones.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or is not a PlayerState name.
 				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateName);
 				switch (playerState) {
@@ -1854,7 +1853,6 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastFailedUrl(trackItem.uri);
 				}
 			});
 		}
@@ -2280,7 +2278,6 @@ public class Audio165469 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(3);
 						}

@@ -382,7 +382,6 @@ public class Audio165471 extends AndromoActivity
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(TRACK_INFO_DIALOG_ID);
-				isDifferentFromLastBad(audioItem.uri);
 			}
 		});
 	}
@@ -1716,7 +1715,6 @@ public class Audio165471 extends AndromoActivity
 				if(null != playlist) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(null != audioItem) {
-						boolean isOnline = audioItem.type.isLiveStream();
 						gettingTrackInfo = audioItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 					}
@@ -2208,7 +2206,6 @@ public class Audio165471 extends AndromoActivity
 
 			if("com.bravemex.ghostsoundringtones.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.bravemex.ghostsoundringtones.extra.STATE");
-				intent.getIntExtra("com.bravemex.ghostsoundringtones.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or not a State constant.
 				switch(AudioService.PlayerState.valueOf(state)) {
 				case Stopped:

@@ -678,8 +678,6 @@ public class Audio165473 extends AndromoActivity
 
                         if(audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
-
                             pendingItem = audioItem;
                             // Dialog 3 is the progress dialog. Preparing it starts the lookup for
                             // pendingItem, and the result replaces it with dialog 2.
@@ -2251,7 +2249,6 @@ public class Audio165473 extends AndromoActivity
                     // The STATE extra must hold a PlayerState constant name. valueOf throws for
                     // anything else, including null.
                     final String stateStr = intent.getStringExtra("com.bravemex.ghostsoundringtones.extra.STATE");
-                    intent.getIntExtra("com.bravemex.ghostsoundringtones.extra.PLAYER_TYPE", 0);
                     final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
 
                     switch(state)
@@ -3779,8 +3776,6 @@ public class Audio165473 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewUri(item.uri);
                 }
             });
         }
